@@ -94,7 +94,7 @@ public class CSWSmDmsClient {
 		AgentAPI agentapi = new AgentAPI();
 		ServerDef serverdef = new ServerDef();
 
-		serverdef.serverIpAddress = "203.0.113.10"; 	// Policy Server IP address
+		serverdef.serverIpAddress = System.getProperty("cswsmdms.policyserver", "203.0.113.10"); 	// Policy Server IP address
 		serverdef.connectionMin = 1;
 		serverdef.connectionMax = 3;
 		serverdef.connectionStep = 1;
@@ -425,6 +425,20 @@ public class CSWSmDmsClient {
 		}
 		// This never returns. Every call to LogFatal ends the JVM with status -1.
 		System.exit(-1);
+	}
+
+	//==============================================================================
+
+	/**
+	 * Changes one user's password: the arguments are the user DN and the new password. The system
+	 * property cswsmdms.policyserver names the Policy Server address.
+	 */
+	public static void main(String[] args) {
+		if (args.length != 2) {
+			System.err.println("usage: CSWSmDmsClient <user DN> <new password>");
+			System.exit(-1);
+		}
+		new CSWSmDmsClient().connectApi(args[0], args[1]);
 	}
 
 }

@@ -503,7 +503,7 @@ public class SmRegHost implements SmAgentApiConstants
 
         m_handle = new SmAgentApiImpl();
         SmInitDef initDef = new SmInitDef(null,
-                                              m_address,
+                                              clusters,
                                               agentName,
                                               sharedSecret, 
                                               2, 

@@ -1,0 +1,16 @@
+package com.talbevel.sdk.dmsapi;
+
+import com.talbevel.sdk.apiutil.SmApiSession;
+import com.talbevel.sdk.policyapi.SmRealm;
+import com.talbevel.sdk.policyapi.SmUserDirectory;
+
+/**
+ * A DMS group.
+ */
+public class SmDmsGroup extends SmDmsObject
+{
+    public SmDmsGroup(SmApiSession api, SmRealm realm, SmUserDirectory dir, SmDmsConfig config, String dn, String orgDn)
+    {
+        super(DMSOBJECT_CLASS_GROUP, api, realm, dir, config, dn, orgDn);
+    }
+}
