@@ -358,7 +358,7 @@ public class DmsService
         }
     }
 
-    private static SimpleDateFormat format()
+    static SimpleDateFormat format()
     {
         SimpleDateFormat format = new SimpleDateFormat(DATE_FORMAT);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));

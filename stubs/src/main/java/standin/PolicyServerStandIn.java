@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
@@ -488,6 +489,7 @@ public class PolicyServerStandIn
         session.m_idle = Integer.parseInt(valueOr(realm.get("idletimeout"), "3600"));
         session.m_max = Integer.parseInt(valueOr(realm.get("maxtimeout"), "7200"));
         m_sessions.put(session.m_id, session);
+        user.set("lastlogin", DmsService.format().format(new Date()));
         return sessionReply(new Packet(OK), session);
     }
 
