@@ -74,6 +74,7 @@ public class PolicyServerStandIn
     private final byte[][] m_agentKeys = new byte[4][];
     private final List<ServerSocket> m_listeners = new ArrayList<ServerSocket>();
     private final Set<Socket> m_clients = Collections.synchronizedSet(new HashSet<Socket>());
+    private boolean m_stopped = false;
     private final Map<String, Session> m_sessions = new Hashtable<String, Session>();
     private final Map<String, String> m_adminSpecs = new Hashtable<String, String>();
     private final Map<String, byte[]> m_expiryData = new Hashtable<String, byte[]>();
@@ -129,14 +130,15 @@ public class PolicyServerStandIn
     /** Closes the listeners and every open connection. */
     public void stop()
     {
-        for (ServerSocket listener : m_listeners)
-        {
-            close(listener);
-        }
         List<Socket> clients;
         synchronized (m_clients)
         {
+            m_stopped = true;
             clients = new ArrayList<Socket>(m_clients);
+        }
+        for (ServerSocket listener : m_listeners)
+        {
+            close(listener);
         }
         for (Socket client : clients)
         {
@@ -214,7 +216,15 @@ public class PolicyServerStandIn
             while (true)
             {
                 final Socket socket = listener.accept();
-                m_clients.add(socket);
+                synchronized (m_clients)
+                {
+                    if (m_stopped)
+                    {
+                        close(socket);
+                        return;
+                    }
+                    m_clients.add(socket);
+                }
                 thread("standin-connection-" + socket.getPort(), () -> serve(socket));
             }
         }

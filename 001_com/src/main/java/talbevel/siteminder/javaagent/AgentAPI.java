@@ -1208,9 +1208,9 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 			}
 		}
 
-		// Reached only when no exception was thrown. A null result or a null attribute list
-		// becomes SmAgentApiException, which getConfig reports as FAILURE.
-		if (result == null) {
+		// Reached only when no exception was thrown. A null or failed result or a null attribute
+		// list becomes SmAgentApiException, which getConfig reports as FAILURE.
+		if (result == null || !result.isSuccess()) {
 			Util.display(2, CLASS_NAME, methodName,
 					"No hostconfig object results");
 			throw new SmAgentApiException(

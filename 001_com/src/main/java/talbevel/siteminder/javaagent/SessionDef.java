@@ -11,7 +11,7 @@ public class SessionDef
     public int currentServerTime;
     public int sessionStartTime;
     public int sessionLastTime;
-    public String id;
-    public String spec;
+    public String id = "";
+    public String spec = "";
     public int reason;
 }

@@ -9,18 +9,14 @@ import com.ca.siteminder.sdk.agentapi.accesscontrol.SmSessionDef;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.SmUserAgentDef;
 import com.ca.siteminder.sdk.agentapi.accesscontrol.SmUserCredentials;
 import com.ca.siteminder.sdk.agentapi.advancedauth.SATokenResponse;
-import com.ca.siteminder.sdk.agentapi.advancedauth.SmAgentApiAdvAuthException;
 import com.ca.siteminder.sdk.agentapi.connection.SmAgentApiConnection;
 import com.ca.siteminder.sdk.agentapi.connection.SmInitDef;
-import com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagementException;
 import com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagementResult;
 import com.ca.siteminder.sdk.agentapi.management.SmAgentInstanceDef;
 import com.ca.siteminder.sdk.agentapi.management.SmManagementContextDef;
 import com.ca.siteminder.sdk.agentapi.management.SmTokenDescriptor;
-import com.ca.siteminder.sdk.agentapi.services.SmAgentApiServicesException;
 import com.ca.siteminder.sdk.agentapi.services.SmAgentApiServicesResult;
 import com.ca.siteminder.sdk.agentapi.services.SmTunnelServiceRequest;
-import com.ca.siteminder.sdk.agentapi.session.SmAgentApiSessionManagementException;
 import com.ca.siteminder.sdk.agentapi.session.SmAgentApiSessionManagementResult;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliPacket;
 
@@ -115,42 +111,38 @@ public class AgentApiImplTest
         return new SmAttribute(0, 0, flags, name, value == null ? null : value.getBytes(StandardCharsets.UTF_8));
     }
 
+    private interface Call
+    {
+        void run() throws Exception;
+    }
+
+    /** The call fails with an SmAgentApiException of the code. */
+    private static void assertRefused(int code, Call call) throws Exception
+    {
+        try
+        {
+            call.run();
+        }
+        catch (SmAgentApiException e)
+        {
+            assertEquals(e.toString(), code, e.getErrorCode());
+            return;
+        }
+        fail("not refused");
+    }
+
     @Test
     public void callsBeforeInitAndAfterCloseAreRefused() throws Exception
     {
         SmAgentApiImpl api = new SmAgentApiImpl();
         assertFalse(api.isConnected());
-        try
-        {
-            api.doManagement(new SmManagementContextDef(1, ""));
-            fail();
-        }
-        catch (SmAgentApiManagementException e)
-        {
-            assertEquals(-1, e.getCode());
-        }
-        try
-        {
-            api.peekAdvAuthToken(null, "t");
-            fail();
-        }
-        catch (SmAgentApiAdvAuthException e)
-        {
-            assertEquals(-1, e.getCode());
-        }
+        assertRefused(-1, () -> api.doManagement(new SmManagementContextDef(1, "")));
+        assertRefused(-1, () -> api.peekAdvAuthToken(null, "t"));
         api.init(initDef());
         assertTrue(api.isConnected());
         api.close();
         assertFalse(api.isConnected());
-        try
-        {
-            api.getTunnelBufferSize();
-            fail();
-        }
-        catch (SmAgentApiNotInitializedException e)
-        {
-            assertEquals(-3, e.getCode());
-        }
+        assertRefused(-3, () -> api.getTunnelBufferSize());
     }
 
     @Test
@@ -185,15 +177,7 @@ public class AgentApiImplTest
 
         char[] altered = token.toCharArray();
         altered[altered.length / 2] ^= 1;
-        try
-        {
-            c_api.decodeSSOToken(new String(altered), false);
-            fail("an altered token was decoded");
-        }
-        catch (SmAgentApiException e)
-        {
-            // refused
-        }
+        assertRefused(-1, () -> c_api.decodeSSOToken(new String(altered), false));
     }
 
     @Test
@@ -259,15 +243,7 @@ public class AgentApiImplTest
 
         SmTunnelServiceRequest tooBig = new SmTunnelServiceRequest("smtransactems2", "SmExecuteCommand", null,
                 new byte[c_api.getMaxTunnelBufferSize() + 1]);
-        try
-        {
-            c_api.tunnel(null, null, null, tooBig);
-            fail();
-        }
-        catch (SmAgentApiServicesException e)
-        {
-            assertEquals(-4, e.getCode());
-        }
+        assertRefused(-4, () -> c_api.tunnel(null, null, null, tooBig));
     }
 
     private static String tunnelLogin(String user, String password) throws Exception
@@ -306,15 +282,7 @@ public class AgentApiImplTest
                 Arrays.asList(var("size", null, 0)));
         assertFalse(unknown.isSuccess());
         assertFalse(unknown.isUnresolved());
-        try
-        {
-            c_api.setSessionVariables(null, id, RESOURCE, Arrays.asList(var(null, "x", 0)));
-            fail();
-        }
-        catch (SmAgentApiSessionManagementException e)
-        {
-            assertEquals(-4, e.getCode());
-        }
+        assertRefused(-4, () -> c_api.setSessionVariables(null, id, RESOURCE, Arrays.asList(var(null, "x", 0))));
     }
 
     @Test

@@ -3,8 +3,8 @@ package com.ca.siteminder.sdk.agentapi;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ca.siteminder.sdk.agentapi.config.SmConfigException;
 import com.ca.siteminder.sdk.agentapi.config.SmConfigFile;
@@ -13,6 +13,7 @@ import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProvider;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
 import com.talbevel.util.AesCryptoProviderString;
 import com.talbevel.util.DeriveKey;
+import com.talbevel.util.Fips140Mode;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -99,30 +100,10 @@ public class FoundationTest implements SmAgentApiConstants
         assertEquals("rolled", SmConfigFile.getInstance(path.getPath()).getAttribute(SM_CONF_SHARED_SECRET));
 
         Files.write(path.toPath(), "sharedsecret=\"{AES}bm90IGVuY3J5cHRlZA==\"\n".getBytes(StandardCharsets.UTF_8));
-        assertConfigError(-1, path.getPath());
-        assertConfigError(-1, new File(m_tmp.getRoot(), "missing.conf").getPath());
-        try
-        {
-            SM_CONF_SHARED_SECRET.setFormat("{DES}");
-            fail("unknown format accepted");
-        }
-        catch (SmConfigException e)
-        {
-            assertEquals(-4, e.getErrorCode());
-        }
-    }
-
-    private static void assertConfigError(int code, String path)
-    {
-        try
-        {
-            SmConfigFile.getInstance(path);
-            fail("opened " + path);
-        }
-        catch (SmConfigException e)
-        {
-            assertEquals(code, e.getErrorCode());
-        }
+        assertEquals(-1, assertThrows(SmConfigException.class, () -> SmConfigFile.getInstance(path.getPath())).getErrorCode());
+        assertEquals(-1, assertThrows(SmConfigException.class,
+                () -> SmConfigFile.getInstance(new File(m_tmp.getRoot(), "missing.conf").getPath())).getErrorCode());
+        assertEquals(-4, assertThrows(SmConfigException.class, () -> SM_CONF_SHARED_SECRET.setFormat("{DES}")).getErrorCode());
     }
 
     /** RC2/HmacSHA1 as the SSO tokens use it, and the AES cipher of the FIPS modes. */
@@ -131,7 +112,7 @@ public class FoundationTest implements SmAgentApiConstants
     {
         byte[] key = "0123456789abcdef".getBytes(StandardCharsets.UTF_8);
         byte[] plain = "NAME=jdoe\tVER=401\t".getBytes(StandardCharsets.UTF_8);
-        SmCryptoProvider rc2 = SmCryptoProvider.getInstance("RC2/HmacSHA1", null, true);
+        final SmCryptoProvider rc2 = SmCryptoProvider.getInstance("RC2/HmacSHA1", null, true);
         rc2.init(key, key, null, 128, true);
         // the token travels as a String made with UTF-8
         String token = new String(rc2.encrypt(plain), StandardCharsets.UTF_8);
@@ -141,64 +122,55 @@ public class FoundationTest implements SmAgentApiConstants
         changed[12] = changed[12] == 'A' ? 'B' : 'A';
         SmCryptoProvider other = SmCryptoProvider.getInstance("RC2/HmacSHA1", null, true);
         other.init("fedcba9876543210".getBytes(StandardCharsets.UTF_8), key, null, 128, true);
-        byte[][] bad = { new String(changed).getBytes(StandardCharsets.UTF_8), "not Base64!".getBytes(StandardCharsets.UTF_8),
-            "QUJD".getBytes(StandardCharsets.UTF_8) };
+        String[] bad = { new String(changed), "not Base64!", "QUJD" };
         for (int i = 0; i < bad.length; i++)
         {
-            assertRc2Refuses(rc2, bad[i]);
+            byte[] input = bad[i].getBytes(StandardCharsets.UTF_8);
+            assertThrows(bad[i], SmCryptoProviderException.class, () -> rc2.decrypt(input));
         }
-        assertRc2Refuses(other, token.getBytes(StandardCharsets.UTF_8));
-        try
-        {
-            SmCryptoProvider.getInstance("DES/HmacMD5", null, true);
-            fail("unknown transform accepted");
-        }
-        catch (SmCryptoProviderException e)
-        {
-            // expected
-        }
+        assertThrows(SmCryptoProviderException.class, () -> other.decrypt(token.getBytes(StandardCharsets.UTF_8)));
+        assertThrows(SmCryptoProviderException.class, () -> SmCryptoProvider.getInstance("DES/HmacMD5", null, true));
 
-        byte[] seed = "seed".getBytes(StandardCharsets.UTF_8);
-        byte[] a = "a".getBytes(StandardCharsets.UTF_8);
-        byte[] b = "b".getBytes(StandardCharsets.UTF_8);
-        byte[] keyA = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, seed, 4, a, 1, null, 0, null, 0);
-        assertEquals(48, keyA.length);
-        AesCryptoProviderString aes = new AesCryptoProviderString(keyA);
+        AesCryptoProviderString aes = new AesCryptoProviderString(key("a"));
         byte[] sealed = aes.Encrypt(plain, 0, plain.length);
-        assertArrayEquals(plain, new AesCryptoProviderString(DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS,
-                48, seed, 4, a, 1, null, 0, null, 0)).Decrypt(sealed, 0, sealed.length));
-        AesCryptoProviderString aesB = new AesCryptoProviderString(
-                DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, seed, 4, b, 1, null, 0, null, 0));
-        assertAesRefuses(aesB, sealed);
+        assertArrayEquals(plain, new AesCryptoProviderString(key("a")).Decrypt(sealed, 0, sealed.length));
+        assertThrows(UnsupportedEncodingException.class,
+                () -> new AesCryptoProviderString(key("b")).Decrypt(sealed, 0, sealed.length));
         byte[] flipped = sealed.clone();
         flipped[20] = (byte) (flipped[20] == 'A' ? 'B' : 'A');
-        assertAesRefuses(aes, flipped);
-    }
+        assertThrows(UnsupportedEncodingException.class, () -> aes.Decrypt(flipped, 0, flipped.length));
 
-    private static void assertRc2Refuses(SmCryptoProvider provider, byte[] input)
-    {
+        // the mode SmRegHost and SmAgentApiImpl choose the cipher by
+        Fips140Mode mode = Fips140Mode.getFips140ModeObject();
+        int saved = mode.getMode();
         try
         {
-            provider.decrypt(input);
-            fail("decrypted " + new String(input, StandardCharsets.UTF_8));
+            mode.setMode(Fips140Mode.COMPAT);
+            assertFalse(mode.wantFips());
+            mode.setMode(Fips140Mode.MIGRATE);
+            assertTrue(mode.wantFips() && mode.isMigrateMode() && !mode.isFipsOnlyMode());
+            mode.setMode(Fips140Mode.ONLY);
+            assertTrue(mode.wantFips() && mode.isFipsOnlyMode());
+            System.setProperty("agentapi.fipsmode", " only ");
+            assertEquals(Fips140Mode.ONLY, Util.resolveSetting());
+            System.setProperty("agentapi.fipsmode", "fips");
+            assertEquals(Fips140Mode.COMPAT, Util.resolveSetting());
         }
-        catch (SmCryptoProviderException e)
+        finally
         {
-            // expected
+            mode.setMode(saved);
+            System.clearProperty("agentapi.fipsmode");
         }
     }
 
-    private static void assertAesRefuses(AesCryptoProviderString aes, byte[] input)
+    /** A 48-byte FIPS key derived from a fixed seed and the given context. */
+    private static byte[] key(String context)
     {
-        try
-        {
-            aes.Decrypt(input, 0, input.length);
-            fail("decrypted");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            // expected
-        }
+        byte[] seed = "seed".getBytes(StandardCharsets.UTF_8);
+        byte[] key = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, seed, seed.length,
+                context.getBytes(StandardCharsets.UTF_8), context.length(), null, 0, null, 0);
+        assertEquals(48, key.length);
+        return key;
     }
 
     @Test
@@ -229,15 +201,7 @@ public class FoundationTest implements SmAgentApiConstants
         assertEquals(100, failover.getFailOverThreshold());
         assertEquals(15, failover.getTimeout());
         config.put(SM_CONF_MAX_SOCKETS_PER_PORT.getName(), "many");
-        try
-        {
-            Util.createSmInitDef(config, null);
-            fail("bad number accepted");
-        }
-        catch (SmConfigException e)
-        {
-            assertEquals(-4, e.getErrorCode());
-        }
+        assertEquals(-4, assertThrows(SmConfigException.class, () -> Util.createSmInitDef(config, null)).getErrorCode());
     }
 
     private static void assertAddress(String host, int port, InetSocketAddress address)
