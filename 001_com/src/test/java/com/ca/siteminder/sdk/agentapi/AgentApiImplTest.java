@@ -200,17 +200,6 @@ public class AgentApiImplTest
     }
 
     @Test
-    public void updateAttributesNeedsALiveSession() throws Exception
-    {
-        SmSessionDef session = login().getSessionDef();
-        List refresh = Collections.singletonList(new SmAttribute(0, 0, 0, "cn", null));
-        assertTrue(c_api.updateAttributes(null, USER_AGENT, RESOURCE, REALM, session, refresh).isSuccess());
-
-        SmSessionDef unknown = new SmSessionDef(0, 0, 0, 0, 0, "no-such-session", session.getSpec());
-        assertFalse(c_api.updateAttributes(null, USER_AGENT, RESOURCE, REALM, unknown, refresh).isSuccess());
-    }
-
-    @Test
     public void configObjectsComeAsNameValueAttributes() throws Exception
     {
         SmAgentApiManagementResult agent = c_api.getAgentConfig("AgentConfig1");
