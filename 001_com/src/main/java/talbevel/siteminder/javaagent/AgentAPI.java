@@ -1071,9 +1071,11 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 						}
 
 						// Drops the single trailing separator, so "a&b&" becomes "a&b". This
-						// relies on the separator being one character.
-						parsedValue = clusterServerList.toString().substring(0,
-								clusterServerList.length() - 1);
+						// relies on the separator being one character. A cluster without servers
+						// gives "", which getConfig skips.
+						parsedValue = (clusterServerList.length() == 0) ? ""
+								: clusterServerList.toString().substring(0,
+										clusterServerList.length() - 1);
 
 						if (Util.isLogEnabled()) {
 							Util.display(5, CLASS_NAME, methodName,
@@ -1152,8 +1154,9 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 					Util.display(5, CLASS_NAME, methodName,
 							"Ignoring non-TLI config attribute id = "
 									+ smAttribute.getId() + ", value = "
-									+ new String(smAttribute.getValue(),
-											"UTF-8"));
+									+ ((smAttribute.getValue() == null) ? null
+											: new String(smAttribute.getValue(),
+													"UTF-8")));
 				}
 			}
 		}

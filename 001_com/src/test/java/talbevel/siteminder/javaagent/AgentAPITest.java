@@ -255,7 +255,7 @@ public class AgentAPITest
                 new AttributeList()));
     }
 
-    /** audit reports a live session and updates it. */
+    /** audit reports a live session and updates it, also for a realm without its domain OID. */
     @Test
     public void audit()
     {
@@ -264,6 +264,8 @@ public class AgentAPITest
         sd.idleTimeout = 0;
         assertEquals(1, s_api.audit(IP, "tx", resource("/protected/a", "GET"), rd, sd));
         assertEquals(3600, sd.idleTimeout);
+        rd.domOid = null;
+        assertEquals(1, s_api.audit(IP, "tx", resource("/protected/a", "GET"), rd, sd));
         sd.spec = "forged";
         assertEquals(2, s_api.audit(IP, "tx", resource("/protected/a", "GET"), rd, sd));
     }

@@ -130,6 +130,7 @@ public class CSWSmDmsClient {
 
 		// Get the directory context and change the user's password.
 		cswDmsClient.useDirectoryContext(userDN, newPW);
+		agentapi.unInit();
 
 		Log(CRLF + CRLF + ">>>>>>>>>>>>>>>>>>>>>>>>>>>>  End  <<<<<<<<<<<<<<<<<<<<<<<<<<<" + CRLF);
 
@@ -281,6 +282,10 @@ public class CSWSmDmsClient {
 			dirContext = new SmDmsDirectoryContext();
 
 			result = dmsApi.getDirectoryContext(userDir, new SmDmsConfig(), dirContext);
+			if (!result.isSuccess()) {
+				LogError("Failed to get the directory context: " + result.getMessage());
+				return null;
+			}
 			return dirContext;
 
 		} catch (SmApiException apiException) {

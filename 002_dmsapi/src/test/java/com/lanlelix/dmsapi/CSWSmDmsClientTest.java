@@ -1,6 +1,7 @@
 package com.lanlelix.dmsapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.PolicyServerStandIn;
+import standin.Record;
 import talbevel.siteminder.javaagent.AgentAPI;
 import talbevel.siteminder.javaagent.AttributeList;
 import talbevel.siteminder.javaagent.InitDef;
@@ -64,24 +66,30 @@ public class CSWSmDmsClientTest
         return sd.reason;
     }
 
-    /** main changes the password; the server then takes the new one and refuses the old. */
-    @Test
-    public void changesThePassword() throws Exception
+    /** Runs main in this JVM and returns what it printed. */
+    private static String run(String userDN, String newPassword) throws Exception
     {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream out = System.out;
-        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
-        String before = day.format(new Date());
         System.setOut(new PrintStream(output, true, "UTF-8"));
         try
         {
-            CSWSmDmsClient.main(new String[] {"uid=jdoe," + ORG, "NewPass-1"});
+            CSWSmDmsClient.main(new String[] {userDN, newPassword});
         }
         finally
         {
             System.setOut(out);
         }
-        String text = output.toString("UTF-8");
+        return output.toString("UTF-8");
+    }
+
+    /** main changes the password; the server then takes the new one and refuses the old. */
+    @Test
+    public void changesThePassword() throws Exception
+    {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        String before = day.format(new Date());
+        String text = run("uid=jdoe," + ORG, "NewPass-1");
         assertTrue(text, text.contains("User password changed successfully"));
         assertTrue(text, text.contains("Password last changed on: " + before)
                          || text.contains("Password last changed on: " + day.format(new Date())));
@@ -104,6 +112,30 @@ public class CSWSmDmsClientTest
         {
             agent.unInit();
         }
+    }
+
+    /** A directory context the server refuses is reported, and no password is changed. */
+    @Test
+    public void directoryContextFailureIsReported() throws Exception
+    {
+        for (Record realm : s_server.getData().all("realm"))
+        {
+            realm.set("directory", "OtherDir");
+        }
+        String text;
+        try
+        {
+            text = run("uid=asmith," + ORG, "NewPass-2");
+        }
+        finally
+        {
+            for (Record realm : s_server.getData().all("realm"))
+            {
+                realm.set("directory", "CSCGLOBALeDir");
+            }
+        }
+        assertTrue(text, text.contains("ERROR: Failed to get the directory context: No realm uses directory"));
+        assertFalse(text, text.contains("User password changed successfully"));
     }
 
     /** An unknown user: the program reports the failure and ends its JVM with -1. */

@@ -197,6 +197,10 @@ public class AgentApiImplTest
         SmAgentInstanceDef again = new SmAgentInstanceDef("type", "1.0", "sub", null, idFile.getPath(), null, null, null);
         assertTrue(c_api.setAgentInstanceInfo(again).isSuccess());
         assertEquals(guid, again.getAgentGuid());
+        // an interval that is not a number falls back to the default of 24 seconds
+        c_server.getData().get("settings", "main").set("aihi", "soon");
+        assertTrue(c_api.setAgentInstanceInfo(again).isSuccess());
+        assertEquals(24, again.getAIHI());
     }
 
     @Test

@@ -1966,10 +1966,11 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
             request.setAttribute(202,
                 resourceContextDef.getAction().getBytes("UTF-8"));
 
-            // The realm's domain OID goes out as id 150, the same id isProtected reads it from.
-            // Among these calls, only audit sends it.
-            request.setAttribute(150,
-                realmDef.getDomainOid().getBytes("UTF-8"));
+            // The realm's domain OID goes out as id 150, the same id isProtected reads it from,
+            // when the realm has one. Among these calls, only audit sends it.
+            if (realmDef.getDomainOid() != null)
+                request.setAttribute(150,
+                    realmDef.getDomainOid().getBytes("UTF-8"));
             request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
             request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
             request.setAttribute(209,

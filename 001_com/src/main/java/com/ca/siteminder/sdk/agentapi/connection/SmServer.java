@@ -677,8 +677,11 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                         {
                             // Object.wait(0) waits with no time limit, and init accepts a timeout
                             // of 0, so a zero timeout makes this thread wait until woken. An
-                            // interrupt ends the wait early and is handled like a timeout.
-                            waiter.wait(m_timeout);
+                            // interrupt ends the wait early and is handled like a timeout. The
+                            // notified check is repeated under the waiter's monitor, so a
+                            // connection handed over since the check above is not waited for.
+                            if (!waiter.isNotified())
+                                waiter.wait(m_timeout);
                         }
                     }
                     catch (InterruptedException e) { }
@@ -758,11 +761,11 @@ class SmServer extends SmHandle implements SmAgentApiConstants
             // deleteIdleConnections measures idle time against this timestamp.
             connection.setLastResponseTimestamp(now);
 
-            // skip the sample if the request start timestamp is negative
-            if (m_counter != null && past >= 0)
+            // skip the sample if no request start time is set (-1, or 0 after a read timeout)
+            if (m_counter != null && past > 0)
             {
-                // m_counter stays null if its construction failed, and a negative start time adds
-                // no sample.
+                // m_counter stays null if its construction failed, and a start time of 0 or less
+                // adds no sample.
                 m_counter.addRequestTimeSample(now, now - past);
             }
 

@@ -523,7 +523,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
         List resultAttrs = new ArrayList();
         while (it.hasNext()) {
             SmAttribute attr = (SmAttribute) it.next();
-            if (Util.isLogEnabled()) {
+            if (Util.isLogEnabled() && (attr != null) && (attr.getValue() != null)) {
             	Util.display(5, CLASS_NAME, methodName, "Processing TLI response attribute = " + new String(attr.getValue()));	
             }
             if ((attr == null) || (attr.getValue() == null)) {

@@ -98,6 +98,9 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
             strFullIpAddress = Format(strIpAddress, 32);
         }
         catch(UnknownHostException uhe){
+            // Without a local address the field is all zeros, so the GUID keeps its full length.
+            Util.display(2, CLASS_NAME, "CreateGUID", "Cannot resolve the local host: " + uhe);
+            strFullIpAddress = Format(new StringBuffer(), 32);
         }
 
         Calendar cal = Calendar.getInstance();
@@ -525,8 +528,8 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
                 String dataAIHI = null;
                 try {
                     dataAIHI = new String(responseAttribute.getValue(), "UTF-8");
-                    // A blank or zero value falls back to 24. The value must parse as an int even
-                    // though it is stored as a long.
+                    // A blank, zero or unparsable value falls back to 24. The value must parse as
+                    // an int even though it is stored as a long.
                     if(dataAIHI != null && !dataAIHI.trim().equals("") && (Integer.parseInt(dataAIHI) != 0)) {
                         m_agentInstanceDef.setAIHI(Long.parseLong(dataAIHI));
                     }
@@ -534,6 +537,10 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
                         // Default interval when none is supplied
                         m_agentInstanceDef.setAIHI(24L);
                     }
+                }
+                catch (NumberFormatException e){
+                    Util.display(2, CLASS_NAME, methodName, "Invalid interval " + dataAIHI + ", using 24");
+                    m_agentInstanceDef.setAIHI(24L);
                 }
                 catch (UnsupportedEncodingException e){
                     Util.display(2, CLASS_NAME, methodName, "Unsupported encoding parsing attribute value");

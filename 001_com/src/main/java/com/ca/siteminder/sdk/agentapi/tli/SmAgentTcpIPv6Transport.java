@@ -8,13 +8,14 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
 import java.nio.channels.UnresolvedAddressException;
 
 /**
  * Blocking stream transport over a plain java.net.Socket; read timeouts are enforced by clock
- * checks between reads rather than by socket options.
+ * checks between reads and by the socket timeout of each read.
  */
 public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 
@@ -140,7 +141,11 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 	    if( dropDeadTime > 0 && now >= dropDeadTime ) {
 		if (Util.isLogEnabled()) Util.display(4, CLASS_NAME, methodName, "now >= dropDeadTime > 0, bytesRead = "
 						  + bytesRead );
-			// Bytes already read are returned on timeout; -2 is returned only when none arrived.
+			// Bytes already read are returned on timeout, flipped as on the normal exit; -2 is
+			// returned only when none arrived.
+			if (offset > 0) {
+			    buffer.flip();
+			}
 			return offset > 0 ? offset : -2; // timeout expired	
 	    }
 		
@@ -152,6 +157,8 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 	    		throw new IOException("Not connected to the socket");
 	    	}
 	    	byte bytes[] = new byte[readLength];
+			// A positive timeout bounds each blocking read by the time left; otherwise it blocks.
+			m_socket.setSoTimeout(dropDeadTime > 0 ? (int) (dropDeadTime - now) : 0);
 			bytesRead = is.read(bytes, 0, readLength - offset);
 		 	if(bytesRead == -1) {
 				// End of stream
@@ -163,6 +170,10 @@ public class SmAgentTcpIPv6Transport extends SmAgentTcpTransport {
 		 	buffer.put(bytes, 0, bytesRead);
 			offset += bytesRead;
 		}
+	    catch (SocketTimeoutException e) {
+	    	// The time is up; the check at the top of the loop returns.
+	    	continue;
+	    }
 	    catch (IOException e) {
 	    	if (Util.isLogEnabled()) Util.display(4, CLASS_NAME, methodName, "IOException reading the socket: " + e);
 		    throw e;

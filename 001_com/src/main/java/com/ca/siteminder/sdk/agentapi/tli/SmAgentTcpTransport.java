@@ -493,8 +493,12 @@ public class SmAgentTcpTransport implements
                     Util.display(4, CLASS_NAME, methodName,
 				 "now >= dropDeadTime > 0, bytesRead = " + bytesRead);
 		}                    
-		// This early return, and the one after an empty select, leave the buffer unflipped, with
-		// position equal to the bytes read so far.
+		// This early return, and the one after an empty select, flip the buffer as the normal
+		// exit does, so it holds the bytes read so far.
+		if (bytesRead > 0)
+		{
+		    buffer.flip();
+		}
 		return (bytesRead > 0) ? bytesRead : -2;
 	    }
 
@@ -566,6 +570,10 @@ public class SmAgentTcpTransport implements
 		    Util.display(4, CLASS_NAME, methodName,
 				 "numChans = 0, bytes read = " + bytesRead);
 		}
+		if (bytesRead > 0)
+		{
+		    buffer.flip();
+		}
 		return (bytesRead > 0) ? bytesRead : -2;
 	    }
 
@@ -624,7 +632,7 @@ public class SmAgentTcpTransport implements
 	    }
 	} while ((dropDeadTime >= 0) && (bytesRead < readLength));
 
-	// Flipped only on the normal exit, giving position 0 and limit bytesRead, ready for get. With
+	// Flipped as on the early returns, giving position 0 and limit bytesRead, ready for get. With
 	// nothing read, position stays 0 and limit stays readLength.
 	if (bytesRead > 0)
 	{ 
