@@ -85,8 +85,6 @@ public class CSWSmDmsClient {
 			LogFatal("Failed to load the resource bundle.");
 		}
 
-		CSWSmDmsClient cswDmsClient = new CSWSmDmsClient();
-		
 		String agentIP = "127.0.0.1";
 		String agentName = "YOUR_AGENT_NAME";
 		String agentSecret = "YOUR_AGENT_SECRET";
@@ -129,7 +127,7 @@ public class CSWSmDmsClient {
 		apiConnection = new SmApiConnection(agentapi);
 
 		// Get the directory context and change the user's password.
-		cswDmsClient.useDirectoryContext(userDN, newPW);
+		useDirectoryContext(userDN, newPW);
 		agentapi.unInit();
 
 		Log(CRLF + CRLF + ">>>>>>>>>>>>>>>>>>>>>>>>>>>>  End  <<<<<<<<<<<<<<<<<<<<<<<<<<<" + CRLF);
