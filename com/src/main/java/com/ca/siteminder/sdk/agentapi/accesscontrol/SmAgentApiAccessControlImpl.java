@@ -1,5 +1,7 @@
 package com.ca.siteminder.sdk.agentapi.accesscontrol;
 
+import static com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds.*;
+
 import com.ca.siteminder.sdk.agentapi.SmAgentApiConstants;
 import com.ca.siteminder.sdk.agentapi.SmAgentApiNotInitializedException;
 import com.ca.siteminder.sdk.agentapi.SmAgentApiResult;
@@ -135,18 +137,18 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
             // Ids 208 and 221 are added only when the caller supplied a client address or
             // transaction id. Ids 200, 217, 201 and 202 are always sent.
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this branch is not expected
@@ -209,19 +211,19 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(attr.getId()) {
 
-                    case 204:
+                    case SmAgentTli_RealmOid:
                         realmOid = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 203:
+                    case SmAgentTli_RealmName:
                         realmName = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 150:
+                    case SmAgentTli_DomainOid:
                         domainOid = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 219:
+                    case SmAgentTli_RealmCredentials:
                         // An id 219 attribute with a null or empty value yields 0. When no id 219
                         // attribute is present at all, credentials keeps -1. Callers can therefore
                         // tell "absent" from "present but empty".
@@ -240,7 +242,7 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
                         }
                         break;
 
-                    case 220:
+                    case SmAgentTli_FormLocation:
                         formLoc = new String(attr.getValue(), "UTF-8");
                         break;
                     default:
@@ -319,18 +321,18 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
             throw new SmAgentApiAccessControlException(e);
@@ -380,26 +382,26 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(attr.getId()) {
 
-                    case 204:
+                    case SmAgentTli_RealmOid:
                         realmOid = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 203:
+                    case SmAgentTli_RealmName:
                         realmName = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 150:
+                    case SmAgentTli_DomainOid:
                         domainOid = new String(attr.getValue(), "UTF-8");
                         break;
 
-                    case 219:
+                    case SmAgentTli_RealmCredentials:
                         // Here there is no empty-value default as in isProtected: the value always
                         // goes through parseInt. An empty value therefore raises
                         // NumberFormatException and surfaces as M_INVALID_ATTRIBUTE_VALUE.
                         credentials = Integer.parseInt(new String(attr.getValue(), "UTF-8"));
                         break;
 
-                    case 220:
+                    case SmAgentTli_FormLocation:
                         formLoc = new String(attr.getValue(), "UTF-8");
                         break;
                     default:
@@ -596,29 +598,29 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
             if (sessionDef != null) {
-                request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-                request.setAttribute(209, 
+                request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+                request.setAttribute(SmAgentTli_SessionSpec, 
                     sessionDef.getSpec().getBytes("UTF-8"));
             }
             else {
                 // Without a session, ids 205 and 209 are still sent, with empty values, so a login
                 // request always carries both ids.
-                request.setAttribute(205, "".getBytes("UTF-8"));
-                request.setAttribute(209, "".getBytes("UTF-8"));
+                request.setAttribute(SmAgentTli_SessionId, "".getBytes("UTF-8"));
+                request.setAttribute(SmAgentTli_SessionSpec, "".getBytes("UTF-8"));
             }
             //
             // Pass any attributes that we received earlier.
@@ -633,32 +635,32 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
                 for( int cnt = 0; cnt < numAttrInList; cnt ++ ) {
                     // Only entries with id 240 are copied; every other id in attrInList is
                     // dropped. Each match goes through setAttribute with id 240, in list order.
-                    if( attrInList.getAttributeAt(cnt).id == 240 )
-                         request.setAttribute(240,
+                    if( attrInList.getAttributeAt(cnt).id == SmAgentTli_AuthChainSpec )
+                         request.setAttribute(SmAgentTli_AuthChainSpec,
                                  attrInList.getAttributeAt(cnt).value);
                 }
             }
             // authReason is always sent here, including 0, as four big-endian bytes; authorize and
             // logout send it only when it is non-zero.
-            request.setAttribute(212, getBinaryIntValue(authReason));
+            request.setAttribute(SmAgentTli_Reason, getBinaryIntValue(authReason));
 
             // Each credential field is optional and sent only when set, so a credentials object
             // with every field null still produces a request. The binary credentials go as raw
             // bytes, without UTF-8 encoding.
             if (credentials.getName() != null)
-                request.setAttribute(210,
+                request.setAttribute(SmAgentTli_UserName,
                     credentials.getName().getBytes("UTF-8"));
             if (credentials.getPassword() != null)
-                request.setAttribute(211,
+                request.setAttribute(SmAgentTli_UserPassword,
                     credentials.getPassword().getBytes("UTF-8"));
             if (credentials.getCertUserDN() != null)
-                request.setAttribute(207,
+                request.setAttribute(SmAgentTli_CertUserDN,
                     credentials.getCertUserDN().getBytes("UTF-8"));
             if (credentials.getCertIssuerDN() != null)
-                request.setAttribute(222,
+                request.setAttribute(SmAgentTli_CertIssuerDN,
                     credentials.getCertIssuerDN().getBytes("UTF-8"));
             if (credentials.getBinaryCreds() != null)
-                request.setAttribute(206, credentials.getBinaryCreds());
+                request.setAttribute(SmAgentTli_CertBinary, credentials.getBinaryCreds());
 
         } catch (UnsupportedEncodingException e) {
             throw new SmAgentApiAccessControlException(e);
@@ -734,7 +736,7 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         // Reads the first four bytes of the value as a big-endian int, the layout
                         // getBinaryIntValue writes; bytes after the fourth are ignored. Example:
                         // 00 00 00 07 gives 7.
@@ -744,32 +746,32 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
                                 "Processing tli attr reason - setting = " + reason);
                          break;
 
-                    case 225:
+                    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 205:
+                    case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
                   
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -879,22 +881,22 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202,
+            request.setAttribute(SmAgentTli_Action,
                 action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209,
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec,
                 sessionDef.getSpec().getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
@@ -953,36 +955,36 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                          break;
 
-		    case 225:
+		    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 205:
+                    case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -1089,22 +1091,22 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202,
+            request.setAttribute(SmAgentTli_Action,
                 action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209,
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec,
                 sessionDef.getSpec().getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
@@ -1163,36 +1165,36 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                          break;
 
-		    case 225:
+		    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 205:
+                    case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -1345,33 +1347,33 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
             // An authReason of 0 is left out of the request entirely rather than sent as four zero
             // bytes; loginAdv and verifyCredentials always send it.
             if( authReason != 0 ) {
-                request.setAttribute(212, getBinaryIntValue(authReason));
+                request.setAttribute(SmAgentTli_Reason, getBinaryIntValue(authReason));
             }
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209,
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec,
                 sessionDef.getSpec().getBytes("UTF-8"));
             // The variable lists are sent as UTF-8 text under the same ids, 146 and 147, that the
             // response uses for them.
             if (unresolvedVariables != null)
-                request.setAttribute(146,
+                request.setAttribute(SmAgentTli_VarsToBeResolved,
                     unresolvedVariables.getBytes("UTF-8"));
             if (resolvedVariables != null)
-                request.setAttribute(147,
+                request.setAttribute(SmAgentTli_VarsResolved,
                     resolvedVariables.getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
@@ -1443,47 +1445,47 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         if (Util.isLogEnabled())
                             Util.display(5, CLASS_NAME, CLASS_METHOD, 
                                 "Processing tli attr reason - setting = " + reason);
                          break;
 
-		    case 225:
+		    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                     case 205:
+                     case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 146:
+                    case SmAgentTli_VarsToBeResolved:
                         unresolvedAttributes = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 147:
+                    case SmAgentTli_VarsResolved:
                         resolvedAttributes = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -1624,31 +1626,31 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
         try {
             if( authReason != 0 ) {
-                request.setAttribute(212, getBinaryIntValue(authReason));
+                request.setAttribute(SmAgentTli_Reason, getBinaryIntValue(authReason));
             }
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209,
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec,
                 sessionDef.getSpec().getBytes("UTF-8"));
             if (unresolvedVariables != null)
-                request.setAttribute(146,
+                request.setAttribute(SmAgentTli_VarsToBeResolved,
                     unresolvedVariables.getBytes("UTF-8"));
             if (resolvedVariables != null)
-                request.setAttribute(147,
+                request.setAttribute(SmAgentTli_VarsResolved,
                     resolvedVariables.getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
@@ -1719,47 +1721,47 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         if (Util.isLogEnabled())
                             Util.display(5, CLASS_NAME, CLASS_METHOD, 
                                 "Processing tli attr reason - setting = " + reason);
                          break;
 
-		    case 225:
+		    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                     case 205:
+                     case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 146:
+                    case SmAgentTli_VarsToBeResolved:
                         unresolvedAttributes = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 147:
+                    case SmAgentTli_VarsResolved:
                         resolvedAttributes = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -1843,17 +1845,17 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209, 
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec, 
                 sessionDef.getSpec().getBytes("UTF-8"));
             if (authReason != 0) {
-                request.setAttribute(212, getBinaryIntValue(authReason));
+                request.setAttribute(SmAgentTli_Reason, getBinaryIntValue(authReason));
             }
 
         } catch (UnsupportedEncodingException e) {
@@ -1952,28 +1954,28 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202,
+            request.setAttribute(SmAgentTli_Action,
                 resourceContextDef.getAction().getBytes("UTF-8"));
 
             // The realm's domain OID goes out as id 150, the same id isProtected reads it from,
             // when the realm has one. Among these calls, only audit sends it.
             if (realmDef.getDomainOid() != null)
-                request.setAttribute(150,
+                request.setAttribute(SmAgentTli_DomainOid,
                     realmDef.getDomainOid().getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209,
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_SessionSpec,
                 sessionDef.getSpec().getBytes("UTF-8"));
 
         } catch (UnsupportedEncodingException e) {
@@ -2028,39 +2030,39 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         if (Util.isLogEnabled())
                             Util.display(5, CLASS_NAME, CLASS_METHOD, 
                                "Processing tli attr reason - setting = " + reason);
                          break;
 
-		    case 225:
+		    case SmAgentTli_IdleSessionTimeout:
                         idleTimeout = java.nio.ByteBuffer.wrap(
                             responseAttribute.getValue()).getInt();
                         break;
 
-                    case 226:
+                    case SmAgentTli_MaxSessionTimeout:
                         maxTimeout = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 153:
+                    case SmAgentTli_CurrentServerTime:
                         currentTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 154:
+                    case SmAgentTli_StartSessionTime:
                         startTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                    case 155:
+                    case SmAgentTli_LastSessionTime:
                         lastTime = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         break;
 
-                     case 205:
+                     case SmAgentTli_SessionId:
                         sessionId = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
-                    case 209:
+                    case SmAgentTli_SessionSpec:
                         sessionSpec = new String(responseAttribute.getValue(), "UTF-8");
                         break;
 
@@ -2167,35 +2169,35 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
         try {
 
             if (userAgentDef.getClientIpAddress() != null)
-                request.setAttribute(208,
+                request.setAttribute(SmAgentTli_ClientIp,
                     userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if (transactionId != null)
-                request.setAttribute(221,
+                request.setAttribute(SmAgentTli_TransactionId,
                     transactionId.getBytes("UTF-8"));
 
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217,
+            request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Server,
                 resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201,
+            request.setAttribute(SmAgentTli_Resource,
                 resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, action.getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(212, getBinaryIntValue(authReason));
+            request.setAttribute(SmAgentTli_Action, action.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTli_Reason, getBinaryIntValue(authReason));
 
             if (credentials.getName() != null)
-                request.setAttribute(210,
+                request.setAttribute(SmAgentTli_UserName,
                     credentials.getName().getBytes("UTF-8"));
             if (credentials.getPassword() != null)
-                request.setAttribute(211,
+                request.setAttribute(SmAgentTli_UserPassword,
                     credentials.getPassword().getBytes("UTF-8"));
             if (credentials.getCertUserDN() != null)
-                request.setAttribute(207,
+                request.setAttribute(SmAgentTli_CertUserDN,
                     credentials.getCertUserDN().getBytes("UTF-8"));
             if (credentials.getCertIssuerDN() != null)
-                request.setAttribute(222,
+                request.setAttribute(SmAgentTli_CertIssuerDN,
                     credentials.getCertIssuerDN().getBytes("UTF-8"));
             if (credentials.getBinaryCreds() != null)
-                request.setAttribute(206, credentials.getBinaryCreds());
+                request.setAttribute(SmAgentTli_CertBinary, credentials.getBinaryCreds());
 
         } catch (UnsupportedEncodingException e) {
             throw new SmAgentApiAccessControlException(e);
@@ -2256,7 +2258,7 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
 
                 switch(responseAttribute.getId()) {
 
-                    case 212:
+                    case SmAgentTli_Reason:
                         reason = java.nio.ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                         if (Util.isLogEnabled())
                             Util.display(5, CLASS_NAME, CLASS_METHOD, 
