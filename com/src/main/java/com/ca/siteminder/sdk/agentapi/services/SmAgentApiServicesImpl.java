@@ -1,5 +1,7 @@
 package com.ca.siteminder.sdk.agentapi.services;
 
+import static com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds.*;
+
 import com.ca.siteminder.sdk.agentapi.SmAgentApiConstants;
 import com.ca.siteminder.sdk.agentapi.SmAgentApiNotInitializedException;
 import com.ca.siteminder.sdk.agentapi.Util;
@@ -177,15 +179,15 @@ public class SmAgentApiServicesImpl
 			if (userAgentDef != null && userAgentDef.getClientIpAddress() != null) {
 				// The client address attribute is always sent, as an empty value when no address
 				// is known.
-				request.setAttribute(208, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_ClientIp, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
 			} else {
-				request.setAttribute(208, "".getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_ClientIp, "".getBytes("UTF-8"));
 			}
 
 			// Transaction ID
 			if (transactionId != null) {
 				// The transaction ID attribute is left out entirely when the ID is null.
-				request.setAttribute(221, transactionId.getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_TransactionId, transactionId.getBytes("UTF-8"));
 			}
 			
 			// Resource context
@@ -196,26 +198,26 @@ public class SmAgentApiServicesImpl
 				if (agent == null) {
 					throw new SmAgentApiServicesException(-4, c_bundle.getString("M_INVALID_AGENT_NAME"));
 				}
-				request.setAttribute(200, agent.getBytes("UTF-8"));
-				request.setAttribute(217, resourceContextDef.getServer().getBytes("UTF-8"));
-				request.setAttribute(201, resourceContextDef.getResource().getBytes("UTF-8"));
-				request.setAttribute(202, resourceContextDef.getAction().getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_Server, resourceContextDef.getServer().getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_Resource, resourceContextDef.getResource().getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_Action, resourceContextDef.getAction().getBytes("UTF-8"));
 			}
 
 			// Tunnel request
 
 			// Library name/ID
-			request.setAttribute(161, tunnelRequest.getLibrary().getBytes("UTF-8"));
+			request.setAttribute(SmAgentTli_ServiceLibrary, tunnelRequest.getLibrary().getBytes("UTF-8"));
 
 			// Function
-			request.setAttribute(162, tunnelRequest.getFunction().getBytes("UTF-8"));
+			request.setAttribute(SmAgentTli_ServiceFunction, tunnelRequest.getFunction().getBytes("UTF-8"));
 
 			// Data 
-			request.setAttribute(164, tunnelRequest.getData());
+			request.setAttribute(SmAgentTli_ServiceData, tunnelRequest.getData());
 
 			// Parameter, if specified
 			if (tunnelRequest.getParameter() != null) {
-				request.setAttribute(163, tunnelRequest.getParameter().getBytes("UTF-8"));
+				request.setAttribute(SmAgentTli_ServiceParameter, tunnelRequest.getParameter().getBytes("UTF-8"));
 			}
 
 		}
