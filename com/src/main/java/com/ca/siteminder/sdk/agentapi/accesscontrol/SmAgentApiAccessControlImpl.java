@@ -2291,8 +2291,7 @@ public class SmAgentApiAccessControlImpl implements SmAgentApiAccessControl, SmA
      */
     private static byte[] getBinaryIntValue(int value) {
         final byte[] valueByteArray = new byte[4];
-        final java.nio.ByteBuffer byteBuffer = java.nio.ByteBuffer.wrap(valueByteArray);
-        byteBuffer.putInt(value);
+        java.nio.ByteBuffer.wrap(valueByteArray).putInt(value);
         return valueByteArray;
     }
 
