@@ -93,12 +93,12 @@ public class SmApiConnection
             AttributeList reply = new AttributeList();
 
             int rc = m_agentApi.tunnel((short) 0, clientIp, null, null, request, reply);
-            if (rc != 1)
+            if (rc != AgentAPI.YES)
             {
                 Util.display(2, CLASS_NAME, methodName, library + "/" + function + " failed: " + rc);
-                if (rc == -2)
+                if (rc == AgentAPI.TIMEOUT)
                     throw new SmApiException(-2, c_bundle.getString("M_TIMEOUT"));
-                if (rc == -3)
+                if (rc == AgentAPI.NOCONNECTION)
                     throw new SmApiException(-3, c_bundle.getString("M_NO_CONNECTION"));
                 throw new SmApiException(-1, c_bundle.getString("M_FAILED_REQUEST"));
             }
