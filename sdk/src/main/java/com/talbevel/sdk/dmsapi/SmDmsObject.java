@@ -536,7 +536,7 @@ public class SmDmsObject
 
 
    /** Returns a Vector of group DNs this object is in */
-   public SmApiResult getGroups(Vector groups, boolean direct)
+   public SmApiResult getGroups(Vector groups, boolean recursive)
                          throws SmApiException
                          {
                             SmApiResult result;
@@ -544,10 +544,10 @@ public class SmDmsObject
                             Enumeration elements;
 
                             api = new SmApiObject();
-                            // The value of direct is sent under the recursive key. Every returned
+                            // The value of recursive is sent under the recursive key. Every returned
                             // property value is appended as a String, and groups is not cleared
                             // first.
-                            api.setProperty(SmApiConstants.DMSAPI_KEY_RECURSIVE, new Boolean(direct));
+                            api.setProperty(SmApiConstants.DMSAPI_KEY_RECURSIVE, new Boolean(recursive));
                             result = tunnel(SmApiConstants.DMSAPI_CMD_GET_GROUPS, api);
                             if (!result.isSuccess())
                                return result;
@@ -564,7 +564,7 @@ public class SmDmsObject
                          }
 
    /** Returns a Vector of group DNs this object is in, without adminCheck */
-   public SmApiResult getGroupsNoAdminCheck(Vector groups, boolean direct)
+   public SmApiResult getGroupsNoAdminCheck(Vector groups, boolean recursive)
                          throws SmApiException
                          {
                             SmApiResult result;
@@ -572,7 +572,7 @@ public class SmDmsObject
                             Enumeration elements;
 
                             api = new SmApiObject();
-                            api.setProperty(SmApiConstants.DMSAPI_KEY_RECURSIVE, new Boolean(direct));
+                            api.setProperty(SmApiConstants.DMSAPI_KEY_RECURSIVE, new Boolean(recursive));
                             result = tunnel(SmApiConstants.DMSAPI_CMD_GET_GROUPS_NO_ADMIN_CHECK, api);
                             if (!result.isSuccess())
                                return result;
