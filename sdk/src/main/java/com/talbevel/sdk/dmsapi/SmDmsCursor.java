@@ -70,9 +70,9 @@ public class SmDmsCursor
         m_nResultSize = getInt(h, PropResultSize, m_nResultSize);
     }
 
-    private static int getInt(Hashtable h, String key, int value)
+    private static int getInt(Hashtable h, String key, int defaultValue)
     {
         Object o = h.get(key);
-        return (o == null) ? value : Integer.parseInt(o.toString());
+        return (o == null) ? defaultValue : Integer.parseInt(o.toString());
     }
 }

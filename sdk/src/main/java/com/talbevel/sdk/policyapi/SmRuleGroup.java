@@ -75,9 +75,9 @@ public final class SmRuleGroup extends SmDomainObjectImpl implements SmGroup
      * Sets agent type.
      *
      */
-    public void setAgentType (Object agentset)
+    public void setAgentType (Object agentType)
     {
-        m_AgentType = new SmObjId (agentset);
+        m_AgentType = new SmObjId (agentType);
     }
 
     /**
