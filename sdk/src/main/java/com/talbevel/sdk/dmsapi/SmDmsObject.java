@@ -658,11 +658,8 @@ public class SmDmsObject
                             while (elements.hasMoreElements())
                             {
 
-                               Integer x = new Integer(i);
-                               i++;
-
                                SmApiObject child;
-                               child = (SmApiObject)hash.get("object#"+x.toString());
+                               child = (SmApiObject)hash.get("object#"+i++);
 			       if (child != null)
 			       {
 				String childDn = child.getDn();
@@ -735,11 +732,8 @@ public class SmDmsObject
                             while (elements.hasMoreElements())
                             {
 
-                               Integer x = new Integer(i);
-                               i++;
-
                                SmApiObject child;
-                               child = (SmApiObject)hash.get("object#"+x.toString());
+                               child = (SmApiObject)hash.get("object#"+i++);
 			       if (child != null)
 			       {
 				String childDn = child.getDn();

@@ -511,16 +511,14 @@ abstract public class SmObjectImpl implements SmObject
             return null;
 
         if (o instanceof Hashtable) {
-            Hashtable tmp = (Hashtable)o;
             Hashtable tab = new Hashtable();
             // Shallow copy: the keys and values themselves are shared with the original.
-            tab.putAll(tmp);
+            tab.putAll((Hashtable)o);
             return tab;
         }
 
         Hashtable tab = new Hashtable();
-        String tmp = o.toString().trim();
-        String[] sa = tmp.split(SEPARATOR_COMMA_SPACE);
+        String[] sa = o.toString().trim().split(SEPARATOR_COMMA_SPACE);
         for (int i = 0; i < sa.length; i++) {
             // Limit 2 keeps later '=' in the value, so "k=a=b" maps k to "a=b". Each entry must
             // contain '=' or attr[1] throws. Later duplicate keys win.
