@@ -1439,7 +1439,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 					}
 					// The registry path returns here without setting a failover threshold or
 					// crypto mode, unlike the file path below.
-					return 0;
+					return SUCCESS;
 				}
 			} else {
 				return FAILURE;

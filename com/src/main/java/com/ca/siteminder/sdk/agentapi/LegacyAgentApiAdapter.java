@@ -32,6 +32,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 
+import talbevel.siteminder.javaagent.AgentAPI;
 import talbevel.siteminder.javaagent.AgentInstanceDef;
 import talbevel.siteminder.javaagent.Attribute;
 import talbevel.siteminder.javaagent.AttributeList;
@@ -328,10 +329,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
         // A null InitDef fails at once, before any handle is created.
         if (iadef == null) { // return a failure for init null
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
 
         try {
             // convert legacy InitDef to SmInitDef
@@ -354,29 +355,29 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 Util.display (2, CLASS_NAME, methodName,
                         "Can't initialized with null or empty clusters list"); //$NON-NLS-1$
                 // The handle is not created on this path, so later calls return -3.
-                returnValue = -1;
+                returnValue = AgentAPI.FAILURE;
                 return returnValue;
             }
             // success
-            returnValue = 0;
+            returnValue = AgentAPI.SUCCESS;
         } catch (SmAgentApiConnectionException cece) {
             if (Util.isLogEnabled ()) {
                 Util.display (2, CLASS_NAME, methodName,
                         "Failed to connect server: " + cece); //$NON-NLS-1$
             }
             // a failed server connection is not reported as an init failure
-            returnValue = 0;
+            returnValue = AgentAPI.SUCCESS;
         } catch (SmCryptoProviderException cpe) {
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
 
         } catch (SmConfigException ce) {
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
 
         } catch (Exception ex) {
             // Any other exception from create or init, including runtime ones, is printed and
             // mapped to -1.
             ex.printStackTrace (System.out);
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
 
         }
 
@@ -392,18 +393,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      * @return Returns SUCCESS or FAILURE.
      */
     public int unInit () {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         try {
             m_smAgentApiHandle.close ();
-            returnValue = 0;
+            returnValue = AgentAPI.SUCCESS;
 
         } catch (SmAgentApiException e) {
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
 
         } finally {
             // The handle is dropped even when close fails. After unInit every guarded method
@@ -457,20 +458,20 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         // several arguments are null, the first failing check decides the code.
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
 
         if (clientIp == null) // IP
         {
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         try {
@@ -483,7 +484,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             SmRealmDef sdrd = result.getRealmDef ();
@@ -491,7 +492,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // A result without a realm def is reported as -1, whatever its success flag says.
             if( sdrd == null ){
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // rd is written only on success (1). On 2 the caller's RealmDef keeps its previous
@@ -503,9 +504,9 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 rd.credentials = sdrd.getCredentials ();
                 rd.formLocation = sdrd.getFormLocation ();
 
-                return 1;
+                return AgentAPI.YES;
             } else {
-                return 2;
+                return AgentAPI.NO;
             }
 
 
@@ -515,7 +516,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
     }
@@ -561,20 +562,20 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         // The checks and return codes match isProtectedEx; only the server call differs.
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
 
         if (clientIp == null) // IP
         {
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         try {
@@ -587,14 +588,14 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             SmRealmDef sdrd = result.getRealmDef ();
 
             if( sdrd == null ){
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // As in isProtectedEx, rd is filled only when the result reports success.
@@ -605,9 +606,9 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 rd.credentials = sdrd.getCredentials ();
                 rd.formLocation = sdrd.getFormLocation ();
 
-                return 1;
+                return AgentAPI.YES;
             } else {
-                return 2;
+                return AgentAPI.NO;
             }
 
 
@@ -617,7 +618,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
     }
@@ -789,29 +790,29 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int loginAdv(String clientIp, ResourceContextDef rcd, RealmDef rd,
         String domain, String scheme, UserCredentials uc, SessionDef sd,
         AttributeList alIn, AttributeList alOut, String transactionId) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         // The checks run in this order: handle (-3), rcd (-50), rd (-51), uc (-52), sd (-53),
         // alOut (-55). clientIp and alIn are not checked.
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
         if (uc == null) {
-            return -52;
+            return AgentAPI.INVALID_USERCREDS;
         }
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
         if (alOut == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -845,7 +846,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // set the legacy session def to the result,
@@ -858,13 +859,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // Call-not-completed must be tested before success. It maps to 3 here, while the
             // authorize methods use 4 for the same test.
             if( result.isCallNotCompleted() ){
-                returnValue = 3;
+                returnValue = AgentAPI.CHALLENGE;
             }
             else if( result.isSuccess() ){
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -872,7 +873,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -935,17 +936,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int validateEx (String clientIp, ResourceContextDef rcd,
             RealmDef rd, UserCredentials uc, SessionDef sd,
             AttributeList al, String transactionId) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         // we always assume we want to validate a single sess var, so don't check
         // against null values from uc or al
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         try {
@@ -966,7 +967,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             result = m_smAgentApiHandle.validate (transactionId, sduad, resourceDef, _rd, ssd);
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // set the legacy session def to the result,
@@ -982,13 +983,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             // Call-not-completed is checked before success and maps to 3, as in loginAdv.
             if( result.isCallNotCompleted() ){
-                returnValue = 3;
+                returnValue = AgentAPI.CHALLENGE;
             }
             else if( result.isSuccess() ){
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -997,7 +998,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1054,17 +1055,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int validateServiceTokenEx(String clientIp, ResourceContextDef rcd,
         RealmDef rd, UserCredentials uc, SessionDef sd, AttributeList al,
         String transactionId) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         // we always assume we want to validate a single sess var, so don't check
         // against null values from uc or al
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         try {
@@ -1084,7 +1085,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             result = m_smAgentApiHandle.validateServiceToken (transactionId, sduad, resourceDef, _rd, ssd);
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // set the legacy session def to the result,
@@ -1099,13 +1100,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
 
             if( result.isCallNotCompleted() ){
-                returnValue = 3;
+                returnValue = AgentAPI.CHALLENGE;
             }
             else if( result.isSuccess() ){
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -1114,7 +1115,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1187,25 +1188,25 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             ResourceContextDef rcd, RealmDef rd, SessionDef sd,
             AttributeList al, StringBuffer unResolvedVars,
             StringBuffer resolvedVars, Boolean simpleAuth) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
         if (al == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -1247,19 +1248,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             else {
                 // we can't pass in null for one and a string value for the other parameter.
                 // both must be null or allocated StringBuffer objects
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // Call-not-completed is tested before success and maps to 4. In that case al is
             // neither cleared nor filled, so it keeps whatever the caller passed in.
             if( result.isCallNotCompleted() ){
-                returnValue = 4;
+                returnValue = AgentAPI.UNRESOLVED;
                 // copy un/resolved variables into string buffers
                 if (unResolvedVars != null && resolvedVars != null ) {
                     // Appending into the buffers emptied above leaves them holding only the
@@ -1273,10 +1274,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 fillLegacyAttributesFromResponse(result.getAttributeList(), al);
 
                 if( result.isSuccess() ){
-                    returnValue = 1;
+                    returnValue = AgentAPI.YES;
                 }
                 else {
-                    returnValue = 2;
+                    returnValue = AgentAPI.NO;
                 }
             }
 
@@ -1287,7 +1288,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1359,25 +1360,25 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             ResourceContextDef rcd, RealmDef rd, SessionDef sd,
             AttributeList al, StringBuffer unResolvedVars,
             StringBuffer resolvedVars, Boolean simpleAuth) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
         if (al == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -1414,18 +1415,18 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             else {
                 // we can't pass in null for one and a string value for the other parameter.
                 // both must be null or allocated StringBuffer objects
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // On 4, al is left as the caller passed it; it is replaced only on a completed call.
             if( result.isCallNotCompleted() ){
-                returnValue = 4;
+                returnValue = AgentAPI.UNRESOLVED;
                 // copy un/resolved variables into string buffers
                 if (unResolvedVars != null && resolvedVars != null ) {
                     unResolvedVars.append (result.getUnresolvedVariables ());
@@ -1437,10 +1438,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                 fillLegacyAttributesFromResponse(result.getAttributeList(), al);
 
                 if( result.isSuccess() ){
-                    returnValue = 1;
+                    returnValue = AgentAPI.YES;
                 }
                 else {
-                    returnValue = 2;
+                    returnValue = AgentAPI.NO;
                 }
             }
 
@@ -1451,7 +1452,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1488,15 +1489,15 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int logoutEx (String clientIp, SessionDef sd,
             String transactionId) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         try {
@@ -1513,12 +1514,12 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             // is the same.
             if (result == null) {
                 // failure condition
-                returnValue = -1;
+                returnValue = AgentAPI.FAILURE;
             } else if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -1526,7 +1527,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1556,22 +1557,22 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int audit (String clientIp, String transactionId, ResourceContextDef rcd,
             RealmDef rd, SessionDef sd) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values, return
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
         try {
             // convert all javaagent objects to SmAgentApi objects
@@ -1586,17 +1587,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SmAuditResult result = m_smAgentApiHandle.audit(transactionId, sduad, resourceDef, _rd, ssd);
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // update the sess var
             fillLegacySessionDef(result.getSessionDef(), sd, result.getReason() );
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -1605,7 +1606,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1624,19 +1625,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      * @return Returns ACTION, NOTACTION, or FAILURE
      */
     public int doManagement (ManagementContextDef mc, AttributeList al) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (mc == null) {
             // -56 is used only here, for a null management context.
-            return -56;
+            return AgentAPI.INVALID_MGMTCTXDEF;
         }
         if (al == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -1649,17 +1650,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // copy attribute list value to caller's AttributeList
             fillLegacyAttributesFromResponse(result.getAttributeList(), al);
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -1667,7 +1668,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
 
@@ -1687,16 +1688,16 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      * @return Returns ACTION, NOTACTION, or FAILURE
      */
     public int setAgentInstanceInfo (AgentInstanceDef aid) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (aid == null) {
             // -58 is used only here, for a null AgentInstanceDef.
-            return -58;
+            return AgentAPI.INVALID_AGENTINSTANCEDEF;
         }
 
         try {
@@ -1711,14 +1712,14 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -1728,7 +1729,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
 
@@ -1763,29 +1764,29 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             AttributeList alIn, AttributeList alOut) {
         final String methodName = "updateAttributes"; //$NON-NLS-1$
 
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
         if (sd == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
         // A null input list and a null output list both give -55, so the code does not say which
         // one was missing.
         if (alIn == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
         if (alOut == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -1818,7 +1819,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // set the legacy attribute list
@@ -1826,10 +1827,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             fillLegacyAttributesFromResponse(result.getAttributeList (), alOut);
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -1839,7 +1840,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
 
@@ -1859,19 +1860,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      * @return Returns ACTION, NOTACTION, or FAILURE
      */
     public int getAgentConfig (String agentName, AttributeList alOut) {
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (agentName == null) {
             // agentName cannot be null
-            return -1;
+            return AgentAPI.FAILURE;
         }
         if (alOut == null) {
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         try {
@@ -1879,7 +1880,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // set the legacy attribute list
@@ -1887,10 +1888,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             fillLegacyAttributesFromResponse(result.getAttributeList (), alOut);
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -1900,7 +1901,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
 
@@ -1924,25 +1925,25 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
     public int createSSOToken (SessionDef sdef, AttributeList alIn,
             StringBuffer SSOTokenOut) {
 
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (sdef == null) {
-            return -53;
+            return AgentAPI.INVALID_SESSIONDEF;
         }
 
         // The checks run in this order: handle (-3), sdef (-53), SSOTokenOut (-1), alIn (-55).
         if (SSOTokenOut == null) {
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         if ( alIn == null ){
             // this is another catch, this is a required argument.
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -1965,7 +1966,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // The token is appended, not assigned, so the caller must pass an empty buffer to get
@@ -1973,7 +1974,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             SSOTokenOut.append ( result );
 
             // Success is 0 here, not 1 as in the policy calls.
-            returnValue = 0;
+            returnValue = AgentAPI.SUCCESS;
 
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -1982,7 +1983,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -1993,21 +1994,21 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
      */
     public int decodeSSOToken (String ssotoken, TokenDescriptor tdes,AttributeList alOut, boolean validate, StringBuffer token_out) {
 
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
 
         if ( ssotoken == null ){
             // this is a required argument.
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         if (alOut == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -2015,7 +2016,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             List attrs = result.getAttributes ();
@@ -2047,7 +2048,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
 
             // Success is 0, as in createSSOToken.
-            returnValue = 0;
+            returnValue = AgentAPI.SUCCESS;
 
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -2056,7 +2057,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -2066,19 +2067,19 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
            AttributeList al ) {
 
         // vendorId is not passed to the tunnel call.
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if (tsr == null) {
             // tsr (-54) and al (-55) are required; rcd may be null and is passed on as null.
-            return -54;
+            return AgentAPI.INVALID_TSR;
         }
         if (al == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         try {
@@ -2095,17 +2096,17 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // copy attribute list value to caller's AttributeList
             fillLegacyAttributesFromResponse(result.getAttributeList(), al);
 
             if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -2113,7 +2114,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
 
@@ -2129,7 +2130,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             return m_smAgentApiHandle.getTunnelBufferSize();
         } catch (Exception e) {
             // also covers an uninitialized handle
-            return -1;
+            return AgentAPI.FAILURE;
         }
     }
 
@@ -2185,21 +2186,21 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                 AttributeList requestAttributes,
                                 AttributeList responseAttributes,
                                 String transactionId){
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
         // check input values
         if ( sessionId == null) {
-            return -57;
+            return AgentAPI.INVALID_SESSIONID;
         }
         if (requestAttributes == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
         if (responseAttributes == null) {
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
         try {
 
@@ -2221,7 +2222,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if (result == null) {
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // The response list is replaced before the status is mapped, so it is also filled on
@@ -2230,13 +2231,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             // Unresolved is tested before success and maps to 4.
             if (result.isUnresolved()) {
-                returnValue = 4;
+                returnValue = AgentAPI.UNRESOLVED;
             }
             else if (result.isSuccess()) {
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             }
             else {
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
 
         } catch (SmAgentApiException sme) {
@@ -2245,7 +2246,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     "Failed: Reason: " + sme.getErrorCode ());
                 sme.printStackTrace ();
             }
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
@@ -2292,21 +2293,21 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                 AttributeList requestAttributes,
                                 AttributeList responseAttributes,
                                 String transactionId){
-       int returnValue = -1;
+       int returnValue = AgentAPI.FAILURE;
        if (m_smAgentApiHandle == null) {
            // return failure
-           return -3;
+           return AgentAPI.NOCONNECTION;
        }
 
        // check input values
        if ( sessionId == null) {
-           return -57;
+           return AgentAPI.INVALID_SESSIONID;
        }
        if (requestAttributes == null) {
-           return -55;
+           return AgentAPI.INVALID_ATTRLIST;
        }
        if (responseAttributes == null) {
-           return -55;
+           return AgentAPI.INVALID_ATTRLIST;
        }
        try {
 
@@ -2327,7 +2328,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
            if (result == null) {
                // failure condition
-               return -1;
+               return AgentAPI.FAILURE;
            }
 
            // responseAttributes is replaced for every non-null result, whatever its status.
@@ -2335,13 +2336,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
            // Unresolved is tested before success and maps to 4.
            if (result.isUnresolved()) {
-               returnValue = 4;
+               returnValue = AgentAPI.UNRESOLVED;
            }
            else if (result.isSuccess()) {
-               returnValue = 1;
+               returnValue = AgentAPI.YES;
            }
            else {
-               returnValue = 2;
+               returnValue = AgentAPI.NO;
            }
 
        } catch (SmAgentApiException sme) {
@@ -2350,7 +2351,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                    "Failed: Reason: " + sme.getErrorCode ());
                sme.printStackTrace ();
            }
-           returnValue = -1;
+           returnValue = AgentAPI.FAILURE;
        }
        return returnValue;
    }
@@ -2397,21 +2398,21 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                                 AttributeList requestAttributes,
                                 AttributeList responseAttributes,
                                 String transactionId){
-       int returnValue = -1;
+       int returnValue = AgentAPI.FAILURE;
        if (m_smAgentApiHandle == null) {
            // return failure
-           return -3;
+           return AgentAPI.NOCONNECTION;
        }
 
        // check input values
        if ( sessionId == null) {
-           return -57;
+           return AgentAPI.INVALID_SESSIONID;
        }
        if (requestAttributes == null) {
-           return -55;
+           return AgentAPI.INVALID_ATTRLIST;
        }
        if (responseAttributes == null) {
-           return -55;
+           return AgentAPI.INVALID_ATTRLIST;
        }
        try {
 
@@ -2432,7 +2433,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
            if (result == null) {
                // failure condition
-               return -1;
+               return AgentAPI.FAILURE;
            }
 
            // responseAttributes is replaced for every non-null result, whatever its status.
@@ -2440,13 +2441,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
            // Unresolved is tested before success and maps to 4.
            if (result.isUnresolved()) {
-               returnValue = 4;
+               returnValue = AgentAPI.UNRESOLVED;
            }
            else if (result.isSuccess()) {
-               returnValue = 1;
+               returnValue = AgentAPI.YES;
            }
            else {
-               returnValue = 2;
+               returnValue = AgentAPI.NO;
            }
 
        } catch (SmAgentApiException sme) {
@@ -2455,7 +2456,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                    "Failed: Reason: " + sme.getErrorCode ());
                sme.printStackTrace ();
            }
-           returnValue = -1;
+           returnValue = AgentAPI.FAILURE;
        }
        return returnValue;
    }
@@ -2475,7 +2476,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
         // This works without a handle, so it needs no init and never returns -3.
         if (cert == null || hash == null) {
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
         try {
@@ -2484,10 +2485,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         } catch (NoSuchAlgorithmException nsae) {
             // Only a missing SHA-1 provider maps to -1; other runtime exceptions propagate to the
             // caller.
-            return -1;
+            return AgentAPI.FAILURE;
         }
 
-        return 0;
+        return AgentAPI.SUCCESS;
 
     }
 
@@ -2553,34 +2554,34 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
         String transactionId,
         AuthReasonDef authReason) {
 
-        int returnValue = -1;
+        int returnValue = AgentAPI.FAILURE;
 
         if (m_smAgentApiHandle == null) {
             // return failure
-            return -3;
+            return AgentAPI.NOCONNECTION;
         }
 
 
         // check input values, return
         if (rcd == null) {
-            return -50;
+            return AgentAPI.INVALID_RESCTXDEF;
         }
 
         if (rd == null) {
-            return -51;
+            return AgentAPI.INVALID_REALMDEF;
         }
 
         if (uc == null) {
-            return -52;
+            return AgentAPI.INVALID_USERCREDS;
         }
 
 
         if( al == null ){
-            return -55;
+            return AgentAPI.INVALID_ATTRLIST;
         }
 
         if( authReason == null ){
-            return -59;
+            return AgentAPI.INVALID_AUTHREASONDEF;
         }
 
 
@@ -2600,7 +2601,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             if( result == null ){
                 // failure condition
-                return -1;
+                return AgentAPI.FAILURE;
             }
 
             // copy attributes from the response into the caller's attributes
@@ -2611,13 +2612,13 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
 
             // Call-not-completed is tested before success and maps to 3, as in loginAdv.
             if( result.isCallNotCompleted() ){
-                returnValue = 3;
+                returnValue = AgentAPI.CHALLENGE;
             }
             else if( result.isSuccess() ){
-                returnValue = 1;
+                returnValue = AgentAPI.YES;
             } else {
                 // verification failed
-                returnValue = 2;
+                returnValue = AgentAPI.NO;
             }
         } catch (SmAgentApiException sme) {
             if (Util.isLogEnabled ()) {
@@ -2627,7 +2628,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
             }
 
             // On an exception, al and authReason keep whatever the caller passed in.
-            returnValue = -1;
+            returnValue = AgentAPI.FAILURE;
         }
         return returnValue;
     }
