@@ -11,6 +11,7 @@ import com.ca.siteminder.sdk.agentapi.Util;
 import com.ca.siteminder.sdk.agentapi.config.SmConfigAttribute;
 import com.ca.siteminder.sdk.agentapi.connection.SmInitDef;
 import com.ca.siteminder.sdk.agentapi.management.SmAgentApiManagementResult;
+import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds;
 import com.talbevel.util.Fips140Mode;
 
 import java.io.UnsupportedEncodingException;
@@ -977,7 +978,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 			// Only attributes with id 144 that carry a value are parsed; all others are only
 			// logged.
 			if ((smAttribute != null)
-					&& (smAttribute.getId() == 144)
+					&& (smAttribute.getId() == SmAgentTliAttributeIds.SmAgentTli_ConfigData)
 					&& smAttribute.getValue() != null) {
 
 				String value = new String(smAttribute.getValue(), "UTF-8");
@@ -1101,7 +1102,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 							// discarded.
 							if (clusterThreshold < 0
 									&& thresholdAttribute.getValue() != null
-									&& thresholdAttribute.getId() == 144) {
+									&& thresholdAttribute.getId() == SmAgentTliAttributeIds.SmAgentTli_ConfigData) {
 
 								String thresholdValue = new String(
 										thresholdAttribute.getValue(), "UTF-8");
