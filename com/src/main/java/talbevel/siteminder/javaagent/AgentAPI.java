@@ -109,7 +109,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 
 		// A crypto mode of 0 counts as unset and is resolved by Util.resolveSetting(). Any other
 		// value set by the caller is kept.
-		if (0 == initDef.getCryptoOpMode()) {
+		if (Fips140Mode.UNSET == initDef.getCryptoOpMode()) {
 			initDef.setCryptoOpMode(Util.resolveSetting());
 		}
 		// The config file name recorded by getConfig is passed to the adapter as a separate
@@ -1697,7 +1697,7 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 				Fips140Mode fipsModeObj = Fips140Mode.getFips140ModeObject();
 
 				// A crypto mode set by the caller is kept; only 0 is replaced by the FIPS mode.
-				if (0 == initDef.getCryptoOpMode()) {
+				if (Fips140Mode.UNSET == initDef.getCryptoOpMode()) {
 					initDef.setCryptoOpMode(fipsModeObj.getMode());
 				}
 

@@ -133,7 +133,7 @@ public class SmAgentApiImpl implements SmAgentApi, SmAgentApiConstants
         {
             // A crypto op mode of 0 means the caller gave no mode. Any other value is passed to
             // setMode unchanged.
-            if( 0 == initDef.getCryptoOpMode() )
+            if( Fips140Mode.UNSET == initDef.getCryptoOpMode() )
             {
                 // no mode given: fall back to the resolved default setting
                 fipsModeObj.setMode( Util.resolveSetting() );
