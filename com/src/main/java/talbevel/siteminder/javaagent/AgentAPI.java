@@ -1230,9 +1230,8 @@ public class AgentAPI implements LegacyAgentApi, SmAgentApiConstants {
 					"No bootstrapping hostconfig object result attributes");
 		}
 		try {
-			Map parsedAttributes = parseHostConfigAttributes(result
+			return parseHostConfigAttributes(result
 					.getAttributeList());
-			return parsedAttributes;
 		} catch (UnsupportedEncodingException e) {
 			// Every Java platform supports UTF-8, so this wrapping exists only to satisfy the
 			// checked signature.

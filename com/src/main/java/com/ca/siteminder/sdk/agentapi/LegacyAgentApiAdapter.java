@@ -237,8 +237,7 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     int AuthzPort = selectPort (serverDef);
 
                     // The address is normalised before the port is appended with ':'.
-                    String cleanAddress = Util.cleanIPv6Address (serverDef.serverIpAddress);
-                    clusterAddresses.add (cleanAddress + ":" + AuthzPort); //$NON-NLS-1$
+                    clusterAddresses.add (Util.cleanIPv6Address (serverDef.serverIpAddress) + ":" + AuthzPort); //$NON-NLS-1$
 
                     // Each pool setting is the largest value over all non-null servers, starting
                     // from 0. For example, connectionMax values of 10 and 20 give 20, and if every
