@@ -234,10 +234,10 @@ public class LegacyAgentApiAdapter implements LegacyAgentApi, SmAgentApiConstant
                     }
 
                     // set the port, the first one set in the order accounting, authentication, authorization
-                    int AuthzPort = selectPort (serverDef);
+                    int port = selectPort (serverDef);
 
                     // The address is normalised before the port is appended with ':'.
-                    clusterAddresses.add (Util.cleanIPv6Address (serverDef.serverIpAddress) + ":" + AuthzPort); //$NON-NLS-1$
+                    clusterAddresses.add (Util.cleanIPv6Address (serverDef.serverIpAddress) + ":" + port); //$NON-NLS-1$
 
                     // Each pool setting is the largest value over all non-null servers, starting
                     // from 0. For example, connectionMax values of 10 and 20 give 20, and if every
