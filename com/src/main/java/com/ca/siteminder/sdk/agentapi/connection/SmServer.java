@@ -8,6 +8,7 @@ import com.ca.siteminder.sdk.agentapi.config.SmConfigFile;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
 import com.ca.siteminder.sdk.agentapi.resources.SmConnectionMessages;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentPacket;
+import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliBuffer;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliPacket;
 
@@ -1329,7 +1330,7 @@ class SmServer extends SmHandle implements SmAgentApiConstants
                     {
                         SmAttribute attr = (SmAttribute)i.next();
 
-                        if (attr != null && attr.getId()==168)
+                        if (attr != null && attr.getId()==SmAgentTliAttributeIds.SmAgentTli_BufferLimit)
                         {                            
                             // read the maximal available server's buffer size, 
                             // and set it if the value is greater then the 

@@ -14,6 +14,7 @@ import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProvider;
 import com.ca.siteminder.sdk.agentapi.crypto.SmCryptoProviderException;
 import com.ca.siteminder.sdk.agentapi.crypto.SmSecureRandom;
 import com.ca.siteminder.sdk.agentapi.resources.SmManagementMessages;
+import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliPacket;
 import com.talbevel.util.AesCryptoProviderString;
 import com.talbevel.util.DeriveKey;
@@ -101,33 +102,33 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             if(m_agentInstanceDef != null){
                 if (m_agentInstanceDef.getAgentGuid() == null || m_agentInstanceDef.getAgentGuid().equals("")){
                   String blankGUID = "unknown";
-                  request.setAttribute(169, blankGUID.getBytes("UTF-8"));
+                  request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, blankGUID.getBytes("UTF-8"));
                 }else {
-                  request.setAttribute(169, m_agentInstanceDef.getAgentGuid().getBytes("UTF-8"));
+                  request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, m_agentInstanceDef.getAgentGuid().getBytes("UTF-8"));
                 }
             }
             
             long connTimestamp = m_connection.getTimestamp()/1000;
-            request.setAttribute(199, String.valueOf(connTimestamp).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementTimestamp, String.valueOf(connTimestamp).getBytes("UTF-8"));
             timestamp = System.currentTimeMillis()/1000;
-            request.setAttribute(159, String.valueOf(timestamp).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentTimestamp, String.valueOf(timestamp).getBytes("UTF-8"));
             
             int timezone = 0;
-            request.setAttribute(165, String.valueOf(timezone).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentTimezone, String.valueOf(timezone).getBytes("UTF-8"));
             
             int strength = getCipherStrength();
-            request.setAttribute(166, String.valueOf(strength).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentCipherStrength, String.valueOf(strength).getBytes("UTF-8"));
 
             int command = managementContextDef.getCommand();
             if (Util.isLogEnabled()) {
             	Util.display(5, CLASS_NAME, methodName, "Adding request packet mgmt command = " + command);
             }  
-            request.setAttribute(148, String.valueOf(command).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementCommand, String.valueOf(command).getBytes("UTF-8"));
 
             if (Util.isLogEnabled()) {
             	Util.display(5, CLASS_NAME, methodName, "Adding request packet mgmt data = " + managementContextDef.getData());
             }
-            request.setAttribute(149, managementContextDef.getData().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementData, managementContextDef.getData().getBytes("UTF-8"));
             
             int[] status = new int[1];
             SmAgentTliPacket response = (SmAgentTliPacket) m_connection.processRequest(request, status);
@@ -149,11 +150,11 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                     }
                     switch (responseAttribute.getId()) {
 
-                        case (149):
+                        case (SmAgentTliAttributeIds.SmAgentTli_ManagementData):
                             managementContext = new SmManagementContextDef(command, new String(responseAttribute.getValue(), "UTF-8")); 
                             break;
 
-                        case (190):
+                        case (SmAgentTliAttributeIds.SmAgentTli_Management_AgentKeyUpdate_Next):
                             if (code == 2) {
                                 m_nextKey = responseAttribute.getValue();
                                 m_nextFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, m_nextKey, m_nextKey.length,
@@ -166,7 +167,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             resultAttributes.add(responseAttribute);
                             break;
 
-                        case (191):
+                        case (SmAgentTliAttributeIds.SmAgentTli_Management_AgentKeyUpdate_Last):
                             if (code == 2) {
                                 m_lastKey = responseAttribute.getValue();
                                 m_lastFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, m_lastKey, m_lastKey.length,
@@ -179,7 +180,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             resultAttributes.add(responseAttribute);
                             break;
 
-                        case (192):
+                        case (SmAgentTliAttributeIds.SmAgentTli_Management_AgentKeyUpdate_Current):
                             if (code == 2) {
                                 m_currentKey = responseAttribute.getValue();
                                 m_currentFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, m_currentKey, m_currentKey.length,
@@ -192,7 +193,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             resultAttributes.add(responseAttribute);
                             break;
 
-                        case (193):
+                        case (SmAgentTliAttributeIds.SmAgentTli_Management_AgentKeyUpdate_Persistent):
                             if (code == 2) {
                                 m_staticKey = responseAttribute.getValue();
                                 m_staticFipsKey = DeriveKey.Fips140(DeriveKey.DerivationType.FIPS140_AGENTKEYS, 48, m_staticKey, m_staticKey.length,
@@ -202,7 +203,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             resultAttributes.add(responseAttribute);
                             break;
 
-                        case (199):
+                        case (SmAgentTliAttributeIds.SmAgentTli_ManagementTimestamp):
                             // update the connection timestamp
                             long newConnTimestamp;
                             try {
@@ -348,17 +349,17 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
 
         try {
             // build TLI packet
-            request.setAttribute(208, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ClientIp, userAgentDef.getClientIpAddress().getBytes("UTF-8"));
             if(transactionId!=null){
-                request.setAttribute(221, transactionId.getBytes("UTF-8"));
+                request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_TransactionId, transactionId.getBytes("UTF-8"));
             }
-            request.setAttribute(200, agent.getBytes("UTF-8"));
-            request.setAttribute(217, resourceContextDef.getServer().getBytes("UTF-8"));
-            request.setAttribute(201, resourceContextDef.getResource().getBytes("UTF-8"));
-            request.setAttribute(202, resourceContextDef.getAction().getBytes("UTF-8"));
-            request.setAttribute(204, realmDef.getOid().getBytes("UTF-8"));
-            request.setAttribute(205, sessionDef.getId().getBytes("UTF-8"));
-            request.setAttribute(209, sessionDef.getSpec().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_DeviceName, agent.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_Server, resourceContextDef.getServer().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_Resource, resourceContextDef.getResource().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_Action, resourceContextDef.getAction().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_RealmOid, realmDef.getOid().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_SessionId, sessionDef.getId().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_SessionSpec, sessionDef.getSpec().getBytes("UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
             Util.display(2, CLASS_NAME, methodName, "Unsupported encoding creating TLI packet");
@@ -379,7 +380,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             	if(Util.isLogEnabled()) {
             		Util.display(4, CLASS_NAME, methodName, "Request attribute update id = " + attr.getId());	
             	}    
-                request.setAttribute(157, attr.getOid().getBytes("UTF-8"));
+                request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_UpdateAttrOid, attr.getOid().getBytes("UTF-8"));
             }
             catch (UnsupportedEncodingException e) {
                 Util.display(2, CLASS_NAME, methodName, "Unsupported encoding processing attribute");
@@ -420,7 +421,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             	Util.display(4, CLASS_NAME, methodName, "Received response attribute id = " + responseAttribute.getId());	
             }
             
-            if (responseAttribute.getId() == 212) {
+            if (responseAttribute.getId() == SmAgentTliAttributeIds.SmAgentTli_Reason) {
                 reason = ByteBuffer.wrap(responseAttribute.getValue()).getInt();
                 continue;
             }
@@ -504,8 +505,8 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
 
         try {
             // build TLI packet
-            request.setAttribute(143, configType.getBytes("UTF-8"));
-            request.setAttribute(144, configName.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ConfigType, configType.getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ConfigData, configName.getBytes("UTF-8"));
         }
         catch (UnsupportedEncodingException e) {
             Util.display(2, CLASS_NAME, methodName, "Unsupported encoding processing config type or name");
@@ -533,7 +534,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                                                         c_bundle.getString("M_INVALID_ATTRIBUTE"));
             }
 
-            if (attr.getId() != 144) {
+            if (attr.getId() != SmAgentTliAttributeIds.SmAgentTli_ConfigData) {
                 // add non-config data attributes to the list and continue
                 resultAttrs.add(attr);
                 continue;
@@ -554,7 +555,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                 if (nameEnd < 0) {
                     // name not found in data
                     data += "=";
-                    resultAttrs.add(new SmAttribute(144, attr.getTtl(), attr.getFlags(),
+                    resultAttrs.add(new SmAttribute(SmAgentTliAttributeIds.SmAgentTli_ConfigData, attr.getTtl(), attr.getFlags(),
                             attr.getOid(), data.getBytes("UTF-8")));
                 }
                 else {
@@ -566,7 +567,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                     String[] allValues = data.substring(nameEnd+1).split(MULTIVAL_SEPARATOR);
                     if (name.toLowerCase().startsWith("cluster_")) {
                         // cluster settings: only the first value carries the name
-                        resultAttrs.add(new SmAttribute(144, attr.getTtl(), attr.getFlags(),
+                        resultAttrs.add(new SmAttribute(SmAgentTliAttributeIds.SmAgentTli_ConfigData, attr.getTtl(), attr.getFlags(),
                                 attr.getOid(), (name + "=" + allValues[0]).getBytes("UTF-8")));
                         // process each multi-value
                         addMultiValuesHelper(attr, allValues, 1, "", resultAttrs);
@@ -1280,7 +1281,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             if (Util.isLogEnabled()) {
             	Util.display(5, CLASS_NAME, methodName, "Adding attribute:" + value);
             }            
-            resultAttrs.add(new SmAttribute(144, attr.getTtl(), attr.getFlags(),
+            resultAttrs.add(new SmAttribute(SmAgentTliAttributeIds.SmAgentTli_ConfigData, attr.getTtl(), attr.getFlags(),
                     attr.getOid(), value.getBytes("UTF-8")));
         }
     }

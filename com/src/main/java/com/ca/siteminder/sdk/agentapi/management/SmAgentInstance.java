@@ -7,6 +7,7 @@ import com.ca.siteminder.sdk.agentapi.Util;
 import com.ca.siteminder.sdk.agentapi.connection.SmAgentApiConnection;
 import com.ca.siteminder.sdk.agentapi.connection.SmAgentApiConnectionException;
 import com.ca.siteminder.sdk.agentapi.resources.SmManagementMessages;
+import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliAttributeIds;
 import com.ca.siteminder.sdk.agentapi.tli.SmAgentTliPacket;
 
 import java.io.BufferedReader;
@@ -421,66 +422,66 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
                 if (Util.isLogEnabled())
                     Util.display(5, CLASS_NAME, methodName, "Adding GUID = " + m_agentInstanceDef.getAgentGuid());
 
-                request.setAttribute(169, m_agentInstanceDef.getAgentGuid().getBytes("UTF-8"));
+                request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, m_agentInstanceDef.getAgentGuid().getBytes("UTF-8"));
             }
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Agent Product Type = " + m_agentInstanceDef.getAgentProductType());
 
-            request.setAttribute(170, m_agentInstanceDef.getAgentProductType().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_AgentProductType, m_agentInstanceDef.getAgentProductType().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Agent Product Version = " + m_agentInstanceDef.getAgentProductVersion());
 
-            request.setAttribute(171, m_agentInstanceDef.getAgentProductVersion().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_AgentProductVersion, m_agentInstanceDef.getAgentProductVersion().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Agent Product Sub Type = " + m_agentInstanceDef.getAgentProductSubtype());
 
-            request.setAttribute(174, m_agentInstanceDef.getAgentProductSubtype().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_AgentProductSubType, m_agentInstanceDef.getAgentProductSubtype().getBytes("UTF-8"));
 
             if(m_agentInstanceDef.getAgentIdFile() != null && !m_agentInstanceDef.getAgentIdFile().trim().equals("")) {
                 if (Util.isLogEnabled())
                     Util.display(5, CLASS_NAME, methodName, "Adding Agent ID File Data = " + m_agentInstanceDef.getAgentIdFile());
 
-                request.setAttribute(173, m_agentInstanceDef.getAgentIdFile().getBytes("UTF-8"));
+                request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_AgentIdFile, m_agentInstanceDef.getAgentIdFile().getBytes("UTF-8"));
             }
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Agent Config Object Name = " + m_agentInstanceDef.getACOName());
 
-            request.setAttribute(175, m_agentInstanceDef.getACOName().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_ACOName, m_agentInstanceDef.getACOName().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Host Config Object Name = " + m_agentInstanceDef.getHCOName());
 
-            request.setAttribute(176, m_agentInstanceDef.getHCOName().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_HCOName, m_agentInstanceDef.getHCOName().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding Host Name = " + m_agentInstanceDef.getHostName());
 
-            request.setAttribute(177, m_agentInstanceDef.getHostName().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_HostName, m_agentInstanceDef.getHostName().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding the Operating System Type = " + m_agentInstanceDef.getAgentProductOStype());
 
-            request.setAttribute(179, m_agentInstanceDef.getAgentProductOStype().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_OSType, m_agentInstanceDef.getAgentProductOStype().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding the FIPS Mode = " + m_agentInstanceDef.getFIPSMode());
 
-            request.setAttribute(181, m_agentInstanceDef.getFIPSMode().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_FIPSMode, m_agentInstanceDef.getFIPSMode().getBytes("UTF-8"));
 
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding the System IP Addresses = " + m_agentInstanceDef.getSystemIPAddresses());
 
-            request.setAttribute(182, m_agentInstanceDef.getSystemIPAddresses().getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_SystemIPAddresses, m_agentInstanceDef.getSystemIPAddresses().getBytes("UTF-8"));
 
             // Management command 4: add system
             if (Util.isLogEnabled())
                 Util.display(5, CLASS_NAME, methodName, "Adding the management command = " + 4);
 
-            request.setAttribute(148, String.valueOf(4).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementCommand, String.valueOf(4).getBytes("UTF-8"));
         }
         catch (UnsupportedEncodingException e){
             if (Util.isLogEnabled())
@@ -524,7 +525,7 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
             if (Util.isLogEnabled())
                 Util.display(4, CLASS_NAME, methodName, "Received response attribute id = " + responseAttribute.getId());
 
-            if (responseAttribute.getId() == 172){
+            if (responseAttribute.getId() == SmAgentTliAttributeIds.SmAgentTli_AgentInstance_AIHI){
                 String dataAIHI = null;
                 try {
                     dataAIHI = new String(responseAttribute.getValue(), "UTF-8");
