@@ -1,5 +1,6 @@
 package com.ca.siteminder.sdk.agentapi.management;
 
+import com.ca.siteminder.sdk.agentapi.SmAgentApiAttributeConstants;
 import com.ca.siteminder.sdk.agentapi.SmAgentApiConstants;
 import com.ca.siteminder.sdk.agentapi.SmAgentApiNotInitializedException;
 import com.ca.siteminder.sdk.agentapi.SmAttribute;
@@ -648,18 +649,18 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                 index = SmSecureRandom.nextInt(11);
             } while (used[index]);
             switch (index) {
-                case 0:  addCookieValue(cookie, 210, "NAME", attributes);                   break;
-                case 1:  addCookieValue(cookie, 218, "DN", attributes);                    break;
-                case 2:  addCookieValue(cookie, 208, "IPADDRESS", attributes);             break;
-                case 3:  addCookieValue(cookie, 205, "SRVSESSIONID", attributes, sessionDef.getId());
+                case 0:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_USERNAME, "NAME", attributes);                   break;
+                case 1:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_USERDN, "DN", attributes);                    break;
+                case 2:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_CLIENTIP, "IPADDRESS", attributes);             break;
+                case 3:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_SESSIONID, "SRVSESSIONID", attributes, sessionDef.getId());
                 	addCookieValue(cookie, "SAVEID",   "NO"); break;
-                case 4:  addCookieValue(cookie, 209, "SPC3", attributes, sessionDef.getSpec()); break;
-                case 5:  addCookieValue(cookie, 154, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime())); break;
+                case 4:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_SESSIONSPEC, "SPC3", attributes, sessionDef.getSpec()); break;
+                case 5:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_STARTSESSIONTIME, "AUTHTIME", attributes, String.valueOf(sessionDef.getSessionStartTime())); break;
                 case 6:  addCookieValue(cookie, "LASTACCESSTIME", String.valueOf(System.currentTimeMillis()/1000)); break;
-                case 7:  addCookieValue(cookie, 226, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout())); break;
-                case 8:  addCookieValue(cookie, 225, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout())); break;
-                case 9:  addCookieValue(cookie, 228, "SSOZONE", attributes, "SM");        break;
-                case 10: addCookieValue(cookie, 229, "TARGETH", attributes);              break;
+                case 7:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_MAXSESSIONTIMEOUT, "MAXTIMEOUT", attributes, String.valueOf(sessionDef.getMaxTimeout())); break;
+                case 8:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_IDLESESSIONTIMEOUT, "IDLETIMEOUT", attributes, String.valueOf(sessionDef.getIdleTimeout())); break;
+                case 9:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_SSOZONE, "SSOZONE", attributes, "SM");        break;
+                case 10: addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_SESSIONDOMAIN, "TARGETH", attributes);              break;
             }
             used[index] = true;
             k++;
@@ -746,7 +747,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             if (Util.isLogEnabled()) {
             	Util.display(5, CLASS_NAME, methodName, "Connection device name = " + m_connection.getHostName());
             }
-            attributes.add(new SmAttribute(200, m_connection.getHostName().getBytes("UTF-8")));
+            attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_DEVICENAME, m_connection.getHostName().getBytes("UTF-8")));
 
             // parse tokens
             cookie = cookie.trim();
@@ -783,23 +784,23 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
 
                 // dn
                 else if (name.equals("DN")) {
-                    attributes.add(new SmAttribute(218, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_USERDN, value.getBytes("UTF-8")));
                 }
 
                 // session id
                 else if (name.equals("SRVSESSIONID")) {
                     sessionId = value;
-                    attributes.add(new SmAttribute(205, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_SESSIONID, value.getBytes("UTF-8")));
                 }
 
                 //name
                 else if (name.equals("NAME")) {
-                    attributes.add(new SmAttribute(210, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_USERNAME, value.getBytes("UTF-8")));
                 }
 
                 // ipaddress
                 else if (name.equals("IPADDRESS")) {
-                    attributes.add(new SmAttribute(208, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_CLIENTIP, value.getBytes("UTF-8")));
                 }
 
                 // idle timeout
@@ -811,7 +812,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                         throw new SmAgentApiManagementException(-1,
                                                                 c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), e);
                     }
-                    attributes.add(new SmAttribute(225, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_IDLESESSIONTIMEOUT, value.getBytes("UTF-8")));
                 }
 
                 // max timeout
@@ -823,7 +824,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                         throw new SmAgentApiManagementException(-1,
                                                                 c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), e);
                     }
-                    attributes.add(new SmAttribute(226, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_MAXSESSIONTIMEOUT, value.getBytes("UTF-8")));
                 }
 
                 // start time
@@ -835,7 +836,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                         throw new SmAgentApiManagementException(-1,
                                                                 c_bundle.getString("M_INVALID_TOKEN_ATTRIBUTE"), e);
                     }
-                    attributes.add(new SmAttribute(154, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_STARTSESSIONTIME, value.getBytes("UTF-8")));
                 }
 
                 // last access time
@@ -860,11 +861,11 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             }
                             
                             currentTime = Integer.parseInt(lastAccessTime);
-                            attributes.add(new SmAttribute(155, lastAccessTime.getBytes("UTF-8")));
+                            attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_LASTSESSIONTIME, lastAccessTime.getBytes("UTF-8")));
                         }
                         else {
                             currentTime = lastTime;
-                            attributes.add(new SmAttribute(155, value.getBytes("UTF-8")));
+                            attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_LASTSESSIONTIME, value.getBytes("UTF-8")));
                         }
                     }
                     catch (NumberFormatException e) {
@@ -881,7 +882,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                     else {
                         bThirdParty = false;
                         sessionSpec = value;
-                        attributes.add(new SmAttribute(209, value.getBytes("UTF-8")));
+                        attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_SESSIONSPEC, value.getBytes("UTF-8")));
                     }
                 }
 
@@ -893,18 +894,18 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                     else {
                         bThirdParty = true;
                         sessionSpec = value;
-                        attributes.add(new SmAttribute(209, value.getBytes("UTF-8")));
+                        attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_SESSIONSPEC, value.getBytes("UTF-8")));
                     }
                 }
 
                 // sso zone
                 else if (name.equals("SSOZONE")) {
-                    attributes.add(new SmAttribute(228, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_SSOZONE, value.getBytes("UTF-8")));
                 }
 
                 // target host
                 else if (name.equals("TARGETH")) {
-                    attributes.add(new SmAttribute(229, value.getBytes("UTF-8")));
+                    attributes.add(new SmAttribute(SmAgentApiAttributeConstants.ATTR_SESSIONDOMAIN, value.getBytes("UTF-8")));
                 }
 
             }
@@ -960,14 +961,14 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
         }
 
         if (value != null) {
-            if ((208 == attrId) && (value.startsWith("*"))) {
+            if ((SmAgentApiAttributeConstants.ATTR_CLIENTIP == attrId) && (value.startsWith("*"))) {
                 // strip leading '*' from IP Address
                 value = value.substring("*".length());
             }
         }
 
         if (value == null) {
-            if(attrId != 229) {
+            if(attrId != SmAgentApiAttributeConstants.ATTR_SESSIONDOMAIN) {
                 value = defaultValue;
             }
         }
