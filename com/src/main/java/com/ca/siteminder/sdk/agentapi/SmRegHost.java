@@ -189,13 +189,13 @@ public class SmRegHost implements SmAgentApiConstants
     		 // override it.
     		 fipsMode.setMode(Util.resolveSetting());
     		
-        int status = -1; // indicates a failure by default
+        int status = EXIT_FAILURE; // indicates a failure by default
         SmRegHost reghost = new SmRegHost();
 
         if (args == null || args.length == 0)
         {
             reghost.usage(); 
-            System.exit(-1);
+            System.exit(EXIT_FAILURE);
         }
         
         // Options may come in any order, and a repeated option overwrites the earlier one. An
@@ -280,20 +280,20 @@ public class SmRegHost implements SmAgentApiConstants
 				// as COMPAT.
 				if ("COMPAT".equals(fipsModeUserInput)) 
 				{
-					fipsMode.setMode(1);
+					fipsMode.setMode(Fips140Mode.COMPAT);
 				} 
 				else if ("MIGRATE".equals(fipsModeUserInput)) 
 				{
-					fipsMode.setMode(2);
+					fipsMode.setMode(Fips140Mode.MIGRATE);
 				} 
 				else if ("ONLY".equals(fipsModeUserInput)) 
 				{
-					fipsMode.setMode(3);
+					fipsMode.setMode(Fips140Mode.ONLY);
 				} 
 				else 
 				{
 					System.err.println(c_bundle.getString("M_INVALID_FIPSMODE") + " " + fipsModeUserInput);
-					fipsMode.setMode(1);
+					fipsMode.setMode(Fips140Mode.COMPAT);
 				}
 			}
         }
@@ -312,7 +312,7 @@ public class SmRegHost implements SmAgentApiConstants
         if (reghost.m_bRollover && reghost.m_sharedSecret != null && reghost.m_sharedSecret.length() > 0)
         {
             System.err.println(c_bundle.getString("M_CANNOT_ROLLOVER"));
-            System.exit(-1);
+            System.exit(EXIT_FAILURE);
         }
         	status = EXIT_FAILURE; // indicates a failure by default
             try

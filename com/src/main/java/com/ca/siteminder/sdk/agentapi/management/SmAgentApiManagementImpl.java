@@ -637,16 +637,16 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
         addCookieValue(cookie, Integer.toHexString(saltName), Integer.toHexString(saltValue));
 
         // version attribute
-        addCookieValue(cookie, "VER", String.valueOf(401));
+        addCookieValue(cookie, "VER", String.valueOf(SMSESSION_40_VERSION));
 
         // add the fields in random order
-        boolean[] used = new boolean[11];
+        boolean[] used = new boolean[NUM_SMIDENTITY_COOKIE_FIELDS];
         Arrays.fill(used, false);
         int k = 0;
-        while (k < 11) {
+        while (k < NUM_SMIDENTITY_COOKIE_FIELDS) {
             int index;
             do {
-                index = SmSecureRandom.nextInt(11);
+                index = SmSecureRandom.nextInt(NUM_SMIDENTITY_COOKIE_FIELDS);
             } while (used[index]);
             switch (index) {
                 case 0:  addCookieValue(cookie, SmAgentApiAttributeConstants.ATTR_USERNAME, "NAME", attributes);                   break;
