@@ -850,7 +850,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                             int lastAccessToken = cookie.indexOf(name);							
                             updated.append(cookie.substring(0, lastAccessToken));
 
-                            addCookieValue(updated, name, String.valueOf(lastAccessTime));
+                            addCookieValue(updated, name, lastAccessTime);
 
                             int cookieLength = cookie.length();
                             int subStringLength = lastAccessToken + name.length() + "=".length() + value.length();

@@ -62,7 +62,7 @@ public class SmAgentTcpTransport implements
                Util.display(5, CLASS_NAME, methodName,
                     "Platform is Windows and is IPv6, using class SmAgentTcpIPv6WinTransport");
            }
-           return new SmAgentTcpIPv6Transport((Socket)new Socket());
+           return new SmAgentTcpIPv6Transport(new Socket());
 
         }
 	else
