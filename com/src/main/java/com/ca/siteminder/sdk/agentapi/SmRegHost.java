@@ -492,9 +492,6 @@ public class SmRegHost implements SmAgentApiConstants
         {
             return false;
         }
-        String agentName = DEFAULT_TUNNEL_NAME;
-        String sharedSecret = DEFAULT_TUNNEL_SECRET;
-    
         ArrayList clusters = new ArrayList();
         ArrayList servers = new ArrayList();
 
@@ -504,8 +501,8 @@ public class SmRegHost implements SmAgentApiConstants
         m_handle = new SmAgentApiImpl();
         SmInitDef initDef = new SmInitDef(null,
                                               clusters,
-                                              agentName,
-                                              sharedSecret, 
+                                              DEFAULT_TUNNEL_NAME,
+                                              DEFAULT_TUNNEL_SECRET, 
                                               2, 
                                               2, 
                                               2, 

@@ -77,7 +77,6 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
         final String methodName = "doManagement";
 
         int    code;
-        long   timestamp;
 
         if ((m_connection == null) || (m_connection.isClosed())){
             // invalid connection
@@ -102,23 +101,19 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
 
             if(m_agentInstanceDef != null){
                 if (m_agentInstanceDef.getAgentGuid() == null || m_agentInstanceDef.getAgentGuid().equals("")){
-                  String blankGUID = "unknown";
-                  request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, blankGUID.getBytes("UTF-8"));
+                  request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, "unknown".getBytes("UTF-8"));
                 }else {
                   request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentInstance_GUID, m_agentInstanceDef.getAgentGuid().getBytes("UTF-8"));
                 }
             }
             
-            long connTimestamp = m_connection.getTimestamp()/1000;
-            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementTimestamp, String.valueOf(connTimestamp).getBytes("UTF-8"));
-            timestamp = System.currentTimeMillis()/1000;
-            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentTimestamp, String.valueOf(timestamp).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_ManagementTimestamp, String.valueOf(m_connection.getTimestamp()/1000).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentTimestamp, String.valueOf(System.currentTimeMillis()/1000).getBytes("UTF-8"));
             
             int timezone = 0;
             request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentTimezone, String.valueOf(timezone).getBytes("UTF-8"));
             
-            int strength = getCipherStrength();
-            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentCipherStrength, String.valueOf(strength).getBytes("UTF-8"));
+            request.setAttribute(SmAgentTliAttributeIds.SmAgentTli_AgentCipherStrength, String.valueOf(getCipherStrength()).getBytes("UTF-8"));
 
             int command = managementContextDef.getCommand();
             if (Util.isLogEnabled()) {
@@ -238,10 +233,8 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
                 Util.display(3, CLASS_NAME, methodName, "Did not get TLI response, Mgmt Context is null, received" + code);
             }
             
-            SmAgentApiManagementResult result = new SmAgentApiManagementResult(success, resultAttributes,
+            return new SmAgentApiManagementResult(success, resultAttributes,
                                                                                managementContext);
-           
-            return result;
         }
         catch (UnsupportedEncodingException e) {
             if (Util.isLogEnabled()) {
@@ -275,9 +268,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             
         m_agentInstanceDef = agentInstanceDef;
         SmAgentApiManagementResult result = new SmAgentInstance(m_connection, m_agentInstanceDef).processAgentInstanceInfo();
-        long aihi = m_agentInstanceDef.getAIHI();
-        long timetoSchedule = aihi*1000;
-        m_connection.getTimer().schedule(new SmAgentInstance(m_connection, m_agentInstanceDef), timetoSchedule);
+        m_connection.getTimer().schedule(new SmAgentInstance(m_connection, m_agentInstanceDef), m_agentInstanceDef.getAIHI()*1000);
         return result;
     }
 
@@ -436,9 +427,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             result = true;
         }
 
-        SmAgentApiManagementResult managementResult = new SmAgentApiManagementResult(result, updatedAttributes, reason);
-
-        return managementResult;
+        return new SmAgentApiManagementResult(result, updatedAttributes, reason);
     }
 
 
@@ -914,9 +903,7 @@ public class SmAgentApiManagementImpl implements SmAgentApiManagement, SmAgentAp
             if (Util.isLogEnabled()) {
             	Util.display(5, CLASS_NAME, methodName, "Setting version = " + version + ", thirdParty = " + bThirdParty);
             }
-            SmTokenDescriptor descriptor = new SmTokenDescriptor(version, bThirdParty, bUpdate ? encrypt(updated.toString()) : null, session, attributes);
-
-            return descriptor;
+            return new SmTokenDescriptor(version, bThirdParty, bUpdate ? encrypt(updated.toString()) : null, session, attributes);
         }
         catch (UnsupportedEncodingException e) {
             throw new SmAgentApiManagementException(e);

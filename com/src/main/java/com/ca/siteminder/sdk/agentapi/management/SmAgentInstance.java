@@ -121,13 +121,11 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
 
         // A GUID built here is about 60 characters (32+1+4+1+8+1+4+1+8), over the 50-character
         // minimum readGUIDFromConfig accepts.
-        String GUID = strFullIpAddress + "-"
+        return strFullIpAddress + "-"
                 + strRandomNumber1 + "-"
                 + String.valueOf(lCurrentTime) + "-"
                 + strRandomNumber2 + "-"
                 + strTime + strRandomNumber3;
-
-        return GUID;
 
     }
 
@@ -379,8 +377,7 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
                 Util.display(2, CLASS_NAME, methodName, "Unable to get the hostname: " + uhe);
         }
 
-        String strOSName = System.getProperty ("os.name");
-        m_agentInstanceDef.setAgentProductOStype(strOSName);
+        m_agentInstanceDef.setAgentProductOStype(System.getProperty ("os.name"));
     }
 
 
@@ -562,8 +559,7 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
         }
 
         // Create the result object to be returned.
-        SmAgentApiManagementResult agentInstanceResult = new SmAgentApiManagementResult(result, updatedAttributes);
-        return agentInstanceResult;
+        return new SmAgentApiManagementResult(result, updatedAttributes);
 
     }
 
@@ -584,12 +580,9 @@ public class SmAgentInstance  extends TimerTask implements SmAgentApiConstants {
             Util.display(2, CLASS_NAME, "setAgentInstanceInfo", notInitialize.getMessage());
         }
 
-        long aihi = m_agentInstanceDef.getAIHI();
         // AIHI is taken as seconds, so the default 24 gives a 24,000 ms delay. If this run failed,
         // the previous interval is reused.
-        long timetoSchedule = aihi * 1000L;
-
-        m_connection.getTimer().schedule(new SmAgentInstance(m_connection, m_agentInstanceDef), timetoSchedule);
+        m_connection.getTimer().schedule(new SmAgentInstance(m_connection, m_agentInstanceDef), m_agentInstanceDef.getAIHI() * 1000L);
     }
 
     /**
